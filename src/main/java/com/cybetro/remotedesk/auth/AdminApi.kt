@@ -44,7 +44,7 @@ object AdminApi {
     /**
      * Trailing slashes are trimmed because every path starts with '/'.
      */
-    internal val base: String get() = "https://server.example".trimEnd('/')
+    internal val base: String get() = (System.getProperty("rd.auth.base") ?: "https://server.example").trimEnd('/')
     internal val http by lazy {
         OkHttpClient.Builder().connectTimeout(15, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS).build()
     }

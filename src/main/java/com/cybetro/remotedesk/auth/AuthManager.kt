@@ -55,7 +55,7 @@ object AuthManager {
     private var appContext: Context? = null
 
     private val base: String
-        get() = "https://server.example".trimEnd('/')
+        get() = (System.getProperty("rd.auth.base") ?: "https://server.example").trimEnd('/')
 
     private val http: OkHttpClient by lazy {
         OkHttpClient.Builder()

@@ -14,8 +14,8 @@ import java.util.concurrent.TimeUnit
  */
 object UpdateChecker {
     private const val TAG = "UpdateChecker"
-    private val base = "https://updates.example".trimEnd('/')
-    private val latestUrl = "$base/api/v1/app/latest"
+    private val base get() = (System.getProperty("rd.update.base") ?: "https://updates.example").trimEnd('/')
+    private val latestUrl get() = "$base/api/v1/app/latest"
 
     data class UpdateInfo(
         val version: String,
