@@ -49,7 +49,7 @@ object CodecPolicy {
     private val SDP_LEVELS = setOf(10, 11, 12, 13, 20, 21, 22, 30, 31, 32, 40, 41, 42, 50, 51, 52, 60, 61, 62)
 
     /** Offer rank of a codec (lower = more preferred); H264 without packetization-mode=1 ranks 2. */
-    fun offerRank(name: String, params: Map<String, String>?): Int = when {
+    fun offerRank(name: String, params: Map<String, String?>?): Int = when {
         // Constrained High ranks ahead of Constrained Baseline. Baseline, Main, High and an
         // undecodable id share rank 2 with non-mode-1 H264, still ahead of VP8.
         name.equals("H264", ignoreCase = true) -> if (!packetizationMode1(params)) 2 else when (h264Profile(params)) {
@@ -64,11 +64,11 @@ object CodecPolicy {
     /**
      * Missing params, or any value other than exactly "1", count as not mode 1.
      */
-    private fun packetizationMode1(params: Map<String, String>?): Boolean =
+    private fun packetizationMode1(params: Map<String, String?>?): Boolean =
         params?.get("packetization-mode") == "1"
 
     /** Decodes the SDP profile-level-id; null when malformed, at an unknown level or matching no pattern. */
-    fun h264Profile(params: Map<String, String>?): H264Profile? {
+    fun h264Profile(params: Map<String, String?>?): H264Profile? {
         // A missing profile-level-id is decoded as the default, so absent params yield
         // CONSTRAINED_BASELINE.
         val raw = params?.get("profile-level-id") ?: DEFAULT_PROFILE_LEVEL_ID

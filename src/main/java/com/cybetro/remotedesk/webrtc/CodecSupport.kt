@@ -192,30 +192,30 @@ object CodecSupport {
             val caps = runCatching { info.getCapabilitiesForType(mime) }.getOrNull()
             val deviceCaps = caps?.encoderCapabilities
             val encoderCaps = CodecPolicy.EncoderCaps(
-                sdkInt = Build.VERSION.SDK_INT,
+                api = Build.VERSION.SDK_INT,
                 profileLevels = caps?.profileLevels
                     ?.map { CodecPolicy.ProfileLevel(it.profile, it.level) } ?: emptyList(),
-                cbrSupported = runCatching {
+                cbr = runCatching {
                     // A thrown check or missing capabilities both count as unsupported, because
                     // only an explicit true passes.
                     deviceCaps != null && deviceCaps.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)
                 }.getOrNull() == true,
-                vbrSupported = runCatching {
+                vbr = runCatching {
                     deviceCaps != null && deviceCaps.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
                 }.getOrNull() == true,
-                intraRefreshSupported = runCatching {
+                intraRefresh = runCatching {
                     caps != null &&
                         caps.isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_IntraRefresh)
                 }.getOrNull() == true,
             )
             return CodecPolicy.encoderPlans(
                 CodecPolicy.EncoderRequest(
-                    isAvc = isAvc,
-                    h264Profile = if (isAvc) CodecPolicy.h264Profile(params) else null,
+                    avc = isAvc,
+                    sdpProfile = if (isAvc) CodecPolicy.h264Profile(params) else null,
                     width = runCatching { format.getInteger(MediaFormat.KEY_WIDTH) }.getOrDefault(0),
                     height = runCatching { format.getInteger(MediaFormat.KEY_HEIGHT) }.getOrDefault(0),
-                    frameRate = encoderFrameRate,
-                    intraRefreshWanted = intraRefreshEnabled && info.name !in intraRefreshBlocked,
+                    fps = encoderFrameRate,
+                    intraRefreshEnabled = intraRefreshEnabled && info.name !in intraRefreshBlocked,
                     intraRefreshSeconds = intraRefreshSeconds,
                 ),
                 encoderCaps,
@@ -327,9 +327,9 @@ object CodecSupport {
         val sessionAvcLevel = CodecPolicy.sessionAvcLevel(deviceLimits.maxShort, deviceLimits.maxFps)
         return CodecPolicy.constrainedHighDecision(
             profileLevels = codec?.profileLevels() ?: emptyList(),
-            sdkInt = Build.VERSION.SDK_INT,
-            sessionAvcLevel = sessionAvcLevel,
-            forEncoder = encoder,
+            api = Build.VERSION.SDK_INT,
+            needLevel = sessionAvcLevel,
+            encoder = encoder,
             codecName = codec?.name,
         )
     }

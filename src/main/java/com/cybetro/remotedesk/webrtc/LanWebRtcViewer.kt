@@ -25,7 +25,7 @@ object LanWebRtcViewer {
             channel,
             listener,
             config,
-            sink = sink,
+            remoteSink = sink,
         ).also(WebRtcSession::start)
     }
 }

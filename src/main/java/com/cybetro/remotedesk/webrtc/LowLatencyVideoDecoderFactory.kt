@@ -27,13 +27,13 @@ class LowLatencyVideoDecoderFactory(
         }
         // VP8 is the only software codec advertised.
         list += software.supportedCodecs.filter {
-            it.name.equals("VP8", ignoreCase = true)
+            it.name.equals(VP8, ignoreCase = true)
         }
         return list.toTypedArray()
     }
 
     override fun createDecoder(info: VideoCodecInfo): VideoDecoder? {
-        if (!info.getName().equals("H264", ignoreCase = true)) {
+        if (!info.name.equals("H264", ignoreCase = true)) {
             return software.createDecoder(info)
         }
         // Null means no H.264 decoder is available for this format.
@@ -42,7 +42,7 @@ class LowLatencyVideoDecoderFactory(
         // all-hardware list gets no fallback.
         val fallback = CodecSupport.h264Decoders.firstOrNull { !it.hardware && it !== choice }
         Log.i(
-            "RtcCodecs",
+            TAG,
             "H.264 decoder ${choice.name} hw=${choice.hardware} sdp=${info.params}" +
                 ", fallback ${fallback?.name}",
         )

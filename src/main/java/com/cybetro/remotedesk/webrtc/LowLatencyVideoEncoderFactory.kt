@@ -24,13 +24,13 @@ class LowLatencyVideoEncoderFactory(
             list += VideoCodecInfo("H264", CodecSupport.H264_CONSTRAINED_BASELINE, ArrayList())
         }
         list += software.supportedCodecs.filter {
-            it.name.equals("VP8", ignoreCase = true)
+            it.name.equals(VP8, ignoreCase = true)
         }
         return list.toTypedArray()
     }
 
     override fun createEncoder(info: VideoCodecInfo): VideoEncoder? {
-        if (!info.getName().equals("H264", ignoreCase = true)) {
+        if (!info.name.equals("H264", ignoreCase = true)) {
             return software.createEncoder(info)
         }
         // The negotiated profile must match one this factory advertised. High counts only while
@@ -40,7 +40,7 @@ class LowLatencyVideoEncoderFactory(
                 RdCodecBridge.isSameH264Profile(info.params, CodecSupport.H264_CONSTRAINED_HIGH) -> "ConstrainedHigh"
             RdCodecBridge.isSameH264Profile(info.params, CodecSupport.H264_CONSTRAINED_BASELINE) -> "ConstrainedBaseline"
             else -> {
-                Log.w("RtcCodecs", "H.264 profile ${info.params} not offered")
+                Log.w(TAG, "H.264 profile ${info.params} not offered")
                 // An unmatched profile yields no encoder rather than a mismatched stream.
                 return null
             }
@@ -49,7 +49,7 @@ class LowLatencyVideoEncoderFactory(
         // The fallback is the first software encoder other than the primary, if any.
         val fallback = CodecSupport.h264Encoders.firstOrNull { !it.hardware && it !== choice }
         Log.i(
-            "RtcCodecs",
+            TAG,
             "H.264 encoder ${choice.name} hw=${choice.hardware} sdp=$profile ${info.params}" +
                 ", fallback ${fallback?.name}",
         )

@@ -1,6 +1,7 @@
 package com.cybetro.remotedesk.webrtc
 
 import kotlin.math.roundToInt
+import org.webrtc.RTCStats
 
 /**
  * Point-in-time snapshot of WebRTC stats for the session. Null = not reported.
@@ -79,3 +80,10 @@ data class RtcStats(
     private fun Double.fmt(): String =
         if (this < 10.0) "%.1f".format(this) else roundToInt().toString()
 }
+
+internal fun RTCStats.str(key: String): String? = members[key]?.toString()
+/**
+ * Null when the key is absent or holds a non-Number; integer counters come back as Double.
+ */
+internal fun RTCStats.num(key: String): Double? = (members[key] as? Number)?.toDouble()
+internal fun RTCStats.bool(key: String): Boolean? = members[key] as? Boolean

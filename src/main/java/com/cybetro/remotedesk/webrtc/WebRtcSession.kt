@@ -340,7 +340,7 @@ class WebRtcSession(
         val (w, h) = encodeSize(screenW, screenH, limits().maxShort)
         videoW = w
         videoH = h
-        CodecSupport.setEncoderFrameRate(limits().maxFps)
+        CodecSupport.encoderFrameRate = limits().maxFps
         helper = SurfaceTextureHelper.create("rd-capture", env.eglContext)
         // true marks the source as screencast content.
         source = env.factory.createVideoSource(true) // isScreencast
@@ -387,7 +387,7 @@ class WebRtcSession(
         val (w, h) = encodeSize(screenW, screenH, limits.maxShort)
         videoW = w
         videoH = h
-        CodecSupport.setEncoderFrameRate(limits.maxFps)
+        CodecSupport.encoderFrameRate = limits.maxFps
         cap.changeCaptureFormat(w, h, limits.maxFps)
         applySenderParameters()
         val kbps = currentBitrateBps()
@@ -748,7 +748,7 @@ class WebRtcSession(
             }
         }
 
-        override fun onClosed(reason: String) = post {
+        override fun onClosed(reason: String?) = post {
             Log.i(TAG, "signaling closed: $reason")
             // Once connected, the session keeps running without signaling.
             if (state != State.CONNECTED) closeInternal("signaling closed: $reason", notifyPeer = false)
