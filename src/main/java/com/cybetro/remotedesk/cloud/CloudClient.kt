@@ -64,10 +64,6 @@ class CloudClient private constructor(context: Context) {
      */
     private val app = context.applicationContext
     private val prefs: SharedPreferences = BootStorage.prefs(app, "cloud")
-    init {
-        // A stored server override is read but not applied; the origin is fixed.
-        prefs.getString("serverOverride", null)
-    }
     /**
      * SupervisorJob keeps one failing collector from cancelling the others.
      */
@@ -150,7 +146,7 @@ class CloudClient private constructor(context: Context) {
     @Volatile private var key: DeviceKeyProvider? = null
 
     // --- REST (signed) ---
-    private val endpoints = CloudEndpoints("https://relay.example")
+    private val endpoints = CloudEndpoints(serverOverride ?: baseUrl)
     private val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
@@ -183,8 +179,8 @@ class CloudClient private constructor(context: Context) {
         key = keyProxy,
         appVersion = "0.2.0",
         unattended = unattendedHost,
-        nowElapsed = { SystemClock.elapsedRealtime() },
-        log = ::log,
+        clock = { SystemClock.elapsedRealtime() },
+        sessionLog = ::log,
     )
     private val regBackoff = Backoff()
     /**
@@ -307,12 +303,12 @@ class CloudClient private constructor(context: Context) {
             Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)
         }.getOrNull()
         val meta = CloudApi.DeviceInfo(
-            deviceName = deviceName,
+            name = deviceName,
             model = Build.MODEL ?: "",
-            osVersion = Build.VERSION.RELEASE ?: "",
+            androidVersion = Build.VERSION.RELEASE ?: "",
             appVersion = "0.2.0",
-            stableId = androidId,
-            userId = AuthManager.currentToken(),
+            fingerprint = androidId,
+            authToken = AuthManager.currentToken(),
         )
         when (val r = api.register(k.publicKeyBase64(), meta)) {
             is CloudApi.Result.Registered -> {
@@ -505,7 +501,7 @@ class CloudClient private constructor(context: Context) {
     fun retry() {
         // With an id, signaling reconnects with its backoff reset; without one, registration is
         // forced.
-        if (_myId.value != null) signaling.reconnectNow(resetBackoff = true)
+        if (_myId.value != null) signaling.reconnectNow(force = true)
         else bg.execute { ensureRegistered(force = true) }
     }
 
@@ -526,8 +522,11 @@ class CloudClient private constructor(context: Context) {
     val serverName: String? get() = signaling.deviceName.ifEmpty { null }
         ?: prefs.getString(idKey("label"), null)
     val serverOverride: String? get() = prefs.getString("serverOverride", null)
+    /** Saved for the next start: the relay origin is read when the client is created. */
     fun setServerOverride(url: String?) {
-        // No-op: the server origin is fixed.
+        prefs.edit().apply {
+            if (url.isNullOrBlank()) remove("serverOverride") else putString("serverOverride", url.trim())
+        }.apply()
     }
 
     /** Where the device key lives — surfaced in Settings. */

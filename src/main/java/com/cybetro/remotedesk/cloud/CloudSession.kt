@@ -140,7 +140,7 @@ class CloudSession internal constructor(
         }
     }
 
-    val isEnded: Boolean get() = _state.value == State.ENDED
+    fun isEnded(): Boolean = _state.value == State.ENDED
 
     /** attach a listener. a fresh one gets the current state replayed (ready, password prompt,
      * ended) through the owner's post queue, so it can neither miss a state nor stall on one

@@ -605,6 +605,21 @@ class CloudSignaling(
         return current
     }
 
+    /**
+     * The server re-paired the session that outlived the drop: relaying opens again, and what
+     * queued meanwhile goes out if the peer is there.
+     */
+    private fun onResume(m: ServerMessage.SessionResume) {
+        val s = sessionFor(m.sessionId) ?: return
+        awaitingResume = false
+        resumeTask?.cancel(false)
+        sessionLostTask?.cancel(false)
+        s.peerOnline = m.peerOnline
+        sessionLog("session ${m.sessionId} with ${s.peerId} resumed")
+        flushOutbox(s)
+        s.fireResumed(m.peerOnline)
+    }
+
     // --- host role ------------------------------------------------------------
 
     private fun onSessionCreated(m: ServerMessage.SessionCreated) {

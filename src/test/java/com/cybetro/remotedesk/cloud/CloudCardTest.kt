@@ -1,0 +1,100 @@
+package com.cybetro.remotedesk.cloud
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.cybetro.remotedesk.auth.AuthManager
+import com.cybetro.remotedesk.host.BootStorage
+import com.cybetro.remotedesk.stubs.server.StandInServer
+import com.cybetro.remotedesk.ui.theme.HomeTab
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CloudCardTest {
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val server = StandInServer().start()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @After fun stop() = server.shutdown()
+
+    private fun waitForText(text: String) =
+        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun phoneGetsItsIdAnswersAPartnerAndConnectsToIt() {
+        // A fresh start against the stand-in, signed in so the phone registers approved.
+        System.setProperty("rd.auth.base", server.baseUrl)
+        AuthManager.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.set(AuthManager, null)
+        AuthManager.init(app)
+        runBlocking { AuthManager.register("owner", "owner-password") }
+        BootStorage.prefs(app, "cloud").edit().putString("serverOverride", server.baseUrl).commit()
+        CloudClient::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+
+        val hosted = LinkedBlockingQueue<CloudSession>()
+        val viewed = LinkedBlockingQueue<CloudSession>()
+        var tab by mutableStateOf(HomeTab.DEVICE)
+        rule.setContent {
+            // As on the home screen, where the card's parts stack in a scrolling column.
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                CloudCard(tab, { s, _ -> viewed.put(s) }, { hosted.put(it) })
+            }
+        }
+
+        waitForText("Get my ID")
+        rule.onNodeWithText("Phone name").performTextInput("Test phone")
+        rule.onNodeWithText("Get my ID").performClick()
+        waitForText("Online")
+        val client = CloudClient.get(app)
+        val myId = client.myId.value!!
+        rule.onNodeWithText(DeviceIds.format(myId)).assertExists()
+
+        // A partner asks for this phone: Accept hands the session on for hosting.
+        val (partner, partnerId) = onlineDevice(server, accountToken(server, "friend"))
+        val viewing = partner.requestSession(myId, SessionMode.ATTENDED)
+        waitForText("Allow remote control?")
+        rule.onNodeWithText("Accept").performClick()
+        hosted.poll(10, TimeUnit.SECONDS)!!.accept()
+        rule.waitUntil(10_000) { viewing.state.value == CloudSession.State.ACTIVE }
+        viewing.end()
+        rule.waitUntil(10_000) { client.session.value == null }
+
+        // This phone asks the partner by its ID: declined first, in words, then accepted.
+        var accept = false
+        partner.listener = object : CloudSignaling.Listener {
+            override fun onIncomingSession(session: CloudSession) {
+                if (accept) session.accept() else session.decline()
+            }
+        }
+        tab = HomeTab.CONNECT
+        rule.onNodeWithText("Partner ID").performTextInput(DeviceIds.format(partnerId))
+        rule.onNodeWithText("Connect").performClick()
+        waitForText(CloudErrors.describe("user_declined"))
+        accept = true
+        rule.onNodeWithText("Connect").performClick()
+        rule.waitUntil(10_000) { viewed.isNotEmpty() }
+        assertEquals(partnerId, viewed.take().peerId)
+        // The partner is remembered, with its presence.
+        waitForText("${DeviceIds.format(partnerId)} · Online")
+        partner.shutdown()
+    }
+}
