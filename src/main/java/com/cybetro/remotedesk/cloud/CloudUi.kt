@@ -11,6 +11,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Devices
 import androidx.compose.material.icons.filled.Link
+import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material3.Button
@@ -33,6 +34,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -131,6 +133,7 @@ fun CloudCard(
         HomeTab.DEVICE -> {
             ThisPhone(client, palette)
             Unattended(client, palette)
+            SessionLog(client, palette)
         }
         HomeTab.CONNECT -> Connect(client, palette, request, wrongPassword) { s ->
             ready = null
@@ -214,6 +217,21 @@ private fun ThisPhone(client: CloudClient, palette: RdPalette) {
             label = ServerOverrideLabel, placeholder = NoContent,
         )
         OutlinedButton(onClick = { client.setServerOverride(override) }, content = SaveOverrideText)
+    }
+}
+
+/** The last lines of the session log, read again whenever the cloud state changes. */
+@Composable
+private fun SessionLog(client: CloudClient, palette: RdPalette) {
+    val state by client.state.collectAsState()
+    val lines = remember(state) { client.sessionLog(20) }
+    RdCard(Modifier.fillMaxWidth()) {
+        SectionTitle("Session log", Icons.Default.History)
+        Text("Device key: ${client.keyStorage}", color = palette.textDim)
+        if (lines.isNotEmpty()) {
+            Text(lines.joinToString("\n"), color = palette.textDim, fontFamily = FontFamily.Monospace,
+                style = MaterialTheme.typography.bodySmall)
+        }
     }
 }
 

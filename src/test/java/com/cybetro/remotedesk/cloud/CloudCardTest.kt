@@ -67,6 +67,8 @@ class CloudCardTest {
         val client = CloudClient.get(app)
         val myId = client.myId.value!!
         rule.onNodeWithText(DeviceIds.format(myId)).assertExists()
+        // The session log shows the registration it wrote.
+        rule.onNodeWithText("registered as $myId", substring = true).assertExists()
 
         // A partner asks for this phone: Accept hands the session on for hosting.
         val (partner, partnerId) = onlineDevice(server, accountToken(server, "friend"))
