@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.cybetro.remotedesk.host.BootStorage
+import com.cybetro.remotedesk.stubs.adb.StandInAdbd
 import com.cybetro.remotedesk.stubs.server.StandInServer
 import org.junit.Rule
 import org.junit.Test
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The start: the server stand-in on 127.0.0.1, then MainActivity under Robolectric pointed at it,
+ * The start: the server and device stand-ins on 127.0.0.1, then MainActivity under Robolectric pointed at it,
  * printing what the screen shows after launch and after the splash.
  * Run with `mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false`.
  */
@@ -32,6 +33,9 @@ class Start {
         val context = ApplicationProvider.getApplicationContext<Context>()
         BootStorage.prefs(context, "cloud").edit().putString("serverOverride", server.baseUrl).commit()
         println("Server stand-in at ${server.baseUrl}")
+        val adbd = StandInAdbd("123456").start()
+        System.setProperty("rd.adb.port", adbd.connectPort.toString())
+        println("Device (adbd) stand-in: pairing port ${adbd.pairingPort}, code 123456")
 
         compose.mainClock.autoAdvance = false
         ActivityScenario.launch(MainActivity::class.java)
@@ -42,6 +46,7 @@ class Start {
         compose.mainClock.advanceTimeBy(100)
         show("After the splash")
         server.shutdown()
+        adbd.stop()
     }
 
     private fun show(title: String) {
