@@ -38,9 +38,9 @@ suspend fun AdminApi.pickApk(context: Context, apkUri: Uri): PickResult =
                 PickedApk(
                     file = dest,
                     name = name,
-                    versionName = versionName,
+                    version = versionName,
                     versionCode = versionCode,
-                    sizeBytes = dest.length(),
+                    size = dest.length(),
                     sha256 = sha256(dest),
                 ),
             )
