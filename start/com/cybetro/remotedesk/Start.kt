@@ -46,7 +46,7 @@ class Start {
         compose.mainClock.advanceTimeBy(100)
         show("After the splash")
         server.shutdown()
-        adbd.stop()
+        adbd.close()
     }
 
     private fun show(title: String) {
