@@ -1,0 +1,37 @@
+package com.cybetro.remotedesk.ui
+
+import android.content.Context
+import com.cybetro.remotedesk.auth.AdminApi
+import com.cybetro.remotedesk.auth.AuthManager
+import com.cybetro.remotedesk.stubs.server.StandInServer
+import com.cybetro.remotedesk.ui.theme.ThemeController
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+
+/** Starts a stand-in server and points the sign-in and update clients at it. */
+internal fun startServer(): StandInServer = StandInServer().start().also {
+    System.setProperty("rd.auth.base", it.baseUrl)
+    System.setProperty("rd.update.base", it.baseUrl)
+}
+
+/**
+ * As after a cold launch: ThemeController and AuthManager forget the context they were first given
+ * and read [ctx]'s prefs again. Leaves the app signed out.
+ */
+internal fun coldStart(ctx: Context) {
+    for ((owner, field) in listOf(ThemeController to "prefs", AuthManager to "appContext")) {
+        owner.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(owner, null)
+    }
+    ThemeController.init(ctx)
+    AuthManager.init(ctx)
+    if (AuthManager.state.value != AuthManager.State.LoggedOut) AuthManager.logout()
+}
+
+/** Signs in as the server's first account (its admin) and publishes [bytes] as release [version]. */
+internal fun publishRelease(ctx: Context, version: String, code: Int, mandatory: Boolean, bytes: ByteArray) = runBlocking {
+    AuthManager.register("admin", "admin-password")
+    val file = File(ctx.cacheDir, "release.apk").apply { writeBytes(bytes) }
+    val apk = AdminApi.PickedApk(file, file.name, version, code, file.length(), AdminApi.sha256(file))
+    assertTrue(AdminApi.uploadRelease(apk, "Fixes", mandatory) {} is AdminApi.UploadResult.Ok)
+}
