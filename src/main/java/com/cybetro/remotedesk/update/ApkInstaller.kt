@@ -10,8 +10,8 @@ import android.net.Uri
 import android.provider.Settings
 import android.util.Log
 import androidx.core.content.ContextCompat
+import com.cybetro.remotedesk.auth.AdminApi
 import java.io.File
-import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -66,7 +66,7 @@ object ApkInstaller {
         if (!download(url, apk, onPhase)) return@withContext "network"
 
         onPhase(Phase.Verifying)
-        if (!sha256Of(apk).equals(sha256.trim(), ignoreCase = true)) {
+        if (!AdminApi.sha256(apk).equals(sha256.trim(), ignoreCase = true)) {
             // A file that does not match what the server announced is never kept.
             apk.delete()
             return@withContext "checksum_mismatch"
@@ -104,19 +104,6 @@ object ApkInstaller {
             true
         }
     }.onFailure { Log.w(TAG, "download failed", it); dest.delete() }.getOrDefault(false)
-
-    private fun sha256Of(file: File): String {
-        val md = MessageDigest.getInstance("SHA-256")
-        file.inputStream().use { input ->
-            val buf = ByteArray(64 * 1024)
-            while (true) {
-                val n = input.read(buf)
-                if (n < 0) break
-                md.update(buf, 0, n)
-            }
-        }
-        return md.digest().joinToString("") { "%02x".format(it) }
-    }
 
     /** Writes [apk] into a new install session and commits it; the status comes back to [onStatus]. */
     private fun commitSession(context: Context, apk: File) {

@@ -15,13 +15,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.cybetro.remotedesk.auth.AuthManager
-import com.cybetro.remotedesk.host.BootStorage
 import com.cybetro.remotedesk.stubs.server.StandInServer
 import com.cybetro.remotedesk.ui.theme.HomeTab
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -43,12 +40,7 @@ class CloudCardTest {
     @Test
     fun phoneGetsItsIdAnswersAPartnerAndConnectsToIt() {
         // A fresh start against the stand-in, signed in so the phone registers approved.
-        System.setProperty("rd.auth.base", server.baseUrl)
-        AuthManager.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.set(AuthManager, null)
-        AuthManager.init(app)
-        runBlocking { AuthManager.register("owner", "owner-password") }
-        BootStorage.prefs(app, "cloud").edit().putString("serverOverride", server.baseUrl).commit()
-        CloudClient::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        signedInFreshStart(server, app)
 
         val hosted = LinkedBlockingQueue<CloudSession>()
         val viewed = LinkedBlockingQueue<CloudSession>()

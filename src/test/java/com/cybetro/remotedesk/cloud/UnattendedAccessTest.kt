@@ -1,10 +1,14 @@
 package com.cybetro.remotedesk.cloud
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.cybetro.remotedesk.auth.AuthManager
+import com.cybetro.remotedesk.host.BootStorage
 import com.cybetro.remotedesk.stubs.server.StandInServer
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -25,6 +29,16 @@ internal object FlipBox : SecretBox {
 }
 
 /** A new account on [server]; its token registers devices as approved. */
+/** A fresh start of the app against [server], signed in, so this phone registers approved. */
+internal fun signedInFreshStart(server: StandInServer, app: Context) {
+    System.setProperty("rd.auth.base", server.baseUrl)
+    AuthManager.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.set(AuthManager, null)
+    AuthManager.init(app)
+    runBlocking { AuthManager.register("owner", "owner-password") }
+    BootStorage.prefs(app, "cloud").edit().putString("serverOverride", server.baseUrl).commit()
+    CloudClient::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+}
+
 internal fun accountToken(server: StandInServer, name: String): String {
     val body = JSONObject().put("username", name).put("password", "$name-password").toString()
     val req = Request.Builder().url(server.url("/api/v1/auth/register"))
@@ -59,6 +73,8 @@ class UnattendedAccessTest {
     @Test
     fun shortPasswordIsRefusedWithItsMessage() {
         var message: String? = null
+        BootStorage.prefs(ApplicationProvider.getApplicationContext(), "cloud").edit()
+            .putString("serverOverride", server.baseUrl).commit()
         CloudClient.get(ApplicationProvider.getApplicationContext()).setUnattendedPassword("too short") { message = it }
         assertEquals("Use at least 10 characters (a passphrase is best)", message)
     }

@@ -9,12 +9,12 @@ import android.os.Binder
 import android.os.Bundle
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.cybetro.remotedesk.auth.AuthManager
 import com.cybetro.remotedesk.cloud.CloudClient
 import com.cybetro.remotedesk.cloud.CloudSession
 import com.cybetro.remotedesk.cloud.SessionMode
 import com.cybetro.remotedesk.cloud.accountToken
 import com.cybetro.remotedesk.cloud.onlineDevice
+import com.cybetro.remotedesk.cloud.signedInFreshStart
 import com.cybetro.remotedesk.stubs.server.StandInServer
 import com.cybetro.remotedesk.webrtc.IceServerSpec
 import com.cybetro.remotedesk.webrtc.InputProtocol
@@ -22,7 +22,6 @@ import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,12 +50,7 @@ class HostSideTest {
     fun acceptingWithTheCaptureGrantSharesTheScreenAndClearsTheNotification() {
         val server = StandInServer().start()
         // A fresh start of the app against the stand-in, signed in, so this phone registers approved.
-        System.setProperty("rd.auth.base", server.baseUrl)
-        AuthManager.javaClass.getDeclaredField("appContext").apply { isAccessible = true }.set(AuthManager, null)
-        AuthManager.init(app)
-        runBlocking { AuthManager.register("owner", "owner-password") }
-        BootStorage.prefs(app, "cloud").edit().putString("serverOverride", server.baseUrl).commit()
-        CloudClient::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        signedInFreshStart(server, app)
         IncomingRequestNotifier::class.java.getDeclaredField("job").apply { isAccessible = true }.let {
             (it.get(null) as Job?)?.cancel(); it.set(null, null)
         }

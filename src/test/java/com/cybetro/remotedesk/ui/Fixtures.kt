@@ -1,18 +1,22 @@
 package com.cybetro.remotedesk.ui
 
 import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import com.cybetro.remotedesk.auth.AdminApi
 import com.cybetro.remotedesk.auth.AuthManager
+import com.cybetro.remotedesk.host.BootStorage
 import com.cybetro.remotedesk.stubs.server.StandInServer
 import com.cybetro.remotedesk.ui.theme.ThemeController
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 
-/** Starts a stand-in server and points the sign-in and update clients at it. */
+/** Starts a stand-in server and points the sign-in, update and relay clients at it. */
 internal fun startServer(): StandInServer = StandInServer().start().also {
     System.setProperty("rd.auth.base", it.baseUrl)
     System.setProperty("rd.update.base", it.baseUrl)
+    BootStorage.prefs(ApplicationProvider.getApplicationContext(), "cloud").edit()
+        .putString("serverOverride", it.baseUrl).commit()
 }
 
 /**
