@@ -26,7 +26,9 @@ interface UnattendedSecretStore {
 
 /**
  * The record as JSON in [file], sealed by [box]. A file that is missing or no longer opens
- * (for example after the box's key was lost) reads as no password.
+ * (for example after the box's key was lost) reads as no password. As with the device key
+ * ([AndroidKeystoreKeyProvider]), a marker byte says whether the record is sealed (1) or, where the
+ * box can't seal (no keystore), stored as is (0).
  */
 class FileUnattendedSecretStore(private val file: File, private val box: SecretBox) : UnattendedSecretStore {
 
@@ -34,7 +36,10 @@ class FileUnattendedSecretStore(private val file: File, private val box: SecretB
     override fun load(): UnattendedSecret? {
         if (!file.exists()) return null
         return runCatching {
-            val j = JSONObject(String(box.decrypt(file.readBytes()), Charsets.UTF_8))
+            val disk = file.readBytes()
+            val plain = if (disk[0] == 1.toByte()) box.decrypt(disk.copyOfRange(1, disk.size))
+                else disk.copyOfRange(1, disk.size)
+            val j = JSONObject(String(plain, Charsets.UTF_8))
             UnattendedSecret(
                 Unattended.unb64(j.getString("salt")), j.getInt("iterations"),
                 Unattended.unb64(j.getString("key")),
@@ -50,7 +55,8 @@ class FileUnattendedSecretStore(private val file: File, private val box: SecretB
             .put("iterations", secret.iterations)
             .put("key", Unattended.b64(secret.key))
         file.parentFile?.mkdirs()
-        file.writeBytes(box.encrypt(json.toString().toByteArray(Charsets.UTF_8)))
+        val plain = json.toString().toByteArray(Charsets.UTF_8)
+        file.writeBytes(runCatching { byteArrayOf(1) + box.encrypt(plain) }.getOrElse { byteArrayOf(0) + plain })
     }
 
     @Synchronized
