@@ -146,7 +146,8 @@ abstract class AbsAdbConnectionManager {
         val stream = AdbStream(c, c.nextId.getAndIncrement())
         c.streams[stream.localId] = stream
         c.send(AdbWire.A_OPEN, stream.localId, 0, (destination + "\u0000").toByteArray())
-        if (!stream.opened.await(10, TimeUnit.SECONDS) || stream.closed) {
+        // No OKAY (remote id 0) means refused; a CLSE after OKAY is a command that already finished.
+        if (!stream.opened.await(10, TimeUnit.SECONDS) || stream.remoteId == 0) {
             c.streams.remove(stream.localId)
             throw IOException("device refused $destination")
         }
