@@ -10,8 +10,8 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Devices
-import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material3.Button
@@ -29,6 +29,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -50,6 +51,8 @@ import com.cybetro.remotedesk.ui.theme.RdPalette
 import com.cybetro.remotedesk.ui.theme.SectionTitle
 import com.cybetro.remotedesk.ui.theme.StatusPill
 import com.cybetro.remotedesk.webrtc.IceServerSpec
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // The fixed texts. Every composable lambda written in this file captures something, so the
 // compiler makes no singletons class of its own beside [Fixed].
@@ -179,7 +182,7 @@ private fun ThisPhone(client: CloudClient, palette: RdPalette) {
         CloudClient.CloudState.NeedsName -> "No ID yet" to PillTone.Neutral
         else -> "Connecting…" to PillTone.Neutral
     }
-    var name by remember { mutableStateOf(client.serverName ?: "") }
+    var name by remember { mutableStateOf(client.deviceName) }
     var override by remember { mutableStateOf(client.serverOverride ?: "") }
     RdCard(Modifier.fillMaxWidth()) {
         SectionTitle("This phone", Icons.Default.PhoneAndroid) { StatusPill(pill, tone) }
@@ -224,7 +227,7 @@ private fun ThisPhone(client: CloudClient, palette: RdPalette) {
 @Composable
 private fun SessionLog(client: CloudClient, palette: RdPalette) {
     val state by client.state.collectAsState()
-    val lines = remember(state) { client.sessionLog(20) }
+    val lines by produceState(emptyList<String>(), state) { value = withContext(Dispatchers.IO) { client.sessionLog(20) } }
     RdCard(Modifier.fillMaxWidth()) {
         SectionTitle("Session log", Icons.Default.History)
         Text("Device key: ${client.keyStorage}", color = palette.textDim)
