@@ -48,6 +48,7 @@ import com.cybetro.remotedesk.ui.theme.LocalRdPalette
 import com.cybetro.remotedesk.ui.theme.PillTone
 import com.cybetro.remotedesk.ui.theme.RdCard
 import com.cybetro.remotedesk.ui.theme.SectionTitle
+import com.cybetro.remotedesk.ui.statusTone
 import com.cybetro.remotedesk.ui.theme.StatusPill
 import java.text.DateFormat
 import java.util.Date
@@ -118,12 +119,7 @@ private fun DevicesSection() {
                 Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(d.name, color = palette.text, modifier = Modifier.weight(1f))
-                        StatusPill(d.status, when (d.status) {
-                            "approved" -> PillTone.Good
-                            "pending" -> PillTone.Warn
-                            "disabled" -> PillTone.Bad
-                            else -> PillTone.Neutral
-                        })
+                        StatusPill(d.status, statusTone(d.status))
                     }
                     Text("${d.model} · Android ${d.androidVersion} · app ${d.appVersion}", color = palette.textDim,
                         style = MaterialTheme.typography.bodySmall)

@@ -3,7 +3,6 @@ package com.cybetro.remotedesk.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Terminal
@@ -56,7 +55,7 @@ fun AdbCard() {
     }
 
     // pair() and autoConnect() block, so they run off the main thread; busy keeps taps single.
-    fun run(work: () -> String) {
+    fun runAdb(work: () -> String) {
         busy = true
         scope.launch {
             result = withContext(Dispatchers.IO) { work() }
@@ -64,7 +63,7 @@ fun AdbCard() {
         }
     }
 
-    RdCard(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp)) {
+    RdCard(Modifier.fillMaxWidth()) {
         SectionTitle("Wireless debugging", Icons.Default.Terminal) {
             when (state) {
                 AdbManager.State.CONNECTED -> StatusPill("Connected", PillTone.Good)
@@ -92,12 +91,12 @@ fun AdbCard() {
             Button(
                 onClick = {
                     val h = host.trim(); val pt = port.toIntOrNull() ?: 0; val c = code
-                    run { if (AdbManager.pair(h, pt, c)) "Paired. Tap Connect." else "Pairing failed. Check the port and the code." }
+                    runAdb { if (AdbManager.pair(h, pt, c)) "Paired. Tap Connect." else "Pairing failed. Check the port and the code." }
                 },
                 enabled = !busy && port.isNotEmpty() && code.isNotEmpty(),
             ) { Text("Pair") }
             OutlinedButton(
-                onClick = { run { if (AdbManager.autoConnect()) "Connected." else "Could not connect. Pair first, and keep wireless debugging on." } },
+                onClick = { runAdb { if (AdbManager.autoConnect()) "Connected." else "Could not connect. Pair first, and keep wireless debugging on." } },
                 enabled = !busy,
             ) { Text("Connect") }
         }

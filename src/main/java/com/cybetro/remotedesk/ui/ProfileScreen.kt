@@ -74,7 +74,7 @@ fun ProfileScreen(onOpenAdmin: () -> Unit) {
 }
 
 /** Device status as the server words it ("approved", "pending", "disabled"). */
-private fun statusTone(status: String): PillTone = when (status) {
+internal fun statusTone(status: String): PillTone = when (status) {
     "approved" -> PillTone.Good
     "pending" -> PillTone.Warn
     "disabled" -> PillTone.Bad
