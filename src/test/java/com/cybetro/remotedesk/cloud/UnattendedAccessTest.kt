@@ -28,7 +28,6 @@ internal object FlipBox : SecretBox {
     override fun decrypt(blob: ByteArray) = encrypt(blob)
 }
 
-/** A new account on [server]; its token registers devices as approved. */
 /** A fresh start of the app against [server], signed in, so this phone registers approved. */
 internal fun signedInFreshStart(server: StandInServer, app: Context) {
     System.setProperty("rd.auth.base", server.baseUrl)
@@ -39,6 +38,7 @@ internal fun signedInFreshStart(server: StandInServer, app: Context) {
     CloudClient::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
 }
 
+/** A new account on [server]; its token registers devices as approved. */
 internal fun accountToken(server: StandInServer, name: String): String {
     val body = JSONObject().put("username", name).put("password", "$name-password").toString()
     val req = Request.Builder().url(server.url("/api/v1/auth/register"))
@@ -80,10 +80,12 @@ class UnattendedAccessTest {
     }
 
     @Test
-    fun passwordSurvivesARestart() {
+    fun passwordSurvivesARestartWhereNoKeystoreSealsIt() {
         val file = File(ApplicationProvider.getApplicationContext<android.content.Context>().noBackupFilesDir, "unattended.bin")
-        FileUnattendedSecretStore(file, FlipBox).save(UnattendedSecret.create(password, Unattended.MIN_ITERATIONS))
-        val reloaded = FileUnattendedSecretStore(file, FlipBox).load()!!
+        // As CloudClient builds it; here the keystore is absent, so the record is kept unsealed.
+        FileUnattendedSecretStore(file, KeystoreSecretBox()).save(UnattendedSecret.create(password, Unattended.MIN_ITERATIONS))
+        assertEquals(0, file.readBytes()[0].toInt())
+        val reloaded = FileUnattendedSecretStore(file, KeystoreSecretBox()).load()!!
         val proof = Unattended.viewerProof(password, Unattended.challengePayload(reloaded.salt, reloaded.iterations, "n"), "s", "v", "h")
         assertTrue(Unattended.verify(reloaded.key, proof, "s", "v", "h", "n"))
     }

@@ -149,11 +149,13 @@ class WebRtcViewerActivityTest {
         assertEquals("copied there", clip.getItemAt(0).text)
 
         // The stats line, with the round trip of the last clock probe.
-        activity.onControl(ControlMessages.pong(System.nanoTime() / 1000 - 42_000, 0))
+        val t0 = System.nanoTime()
+        activity.onControl(ControlMessages.pong(t0 / 1000 - 42_000, 0))
         activity.onStats(RtcStats(path = "Direct", rttMs = 12))
         shadowOf(Looper.getMainLooper()).idle()
         val line = root.all().filterIsInstance<TextView>().first { it.text.startsWith("Direct") }.text
-        assertTrue(line.toString(), line.matches(Regex("Direct \u00b7 rtt 12ms \u00b7 ping 4\\d ms")))
+        val ping = Regex("Direct \u00b7 rtt 12ms \u00b7 ping (\\d+) ms").matchEntire(line)?.groupValues?.get(1)?.toLong()
+        assertTrue(line.toString(), ping != null && ping in 42..42 + (System.nanoTime() - t0) / 1_000_000)
 
         // The host ends: the reason in words, and the screen closes.
         hostSession()!!.end()
