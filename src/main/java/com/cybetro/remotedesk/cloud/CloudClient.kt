@@ -165,10 +165,14 @@ class CloudClient private constructor(context: Context) {
         BootStorage.migrateFile(
             File(app.noBackupFilesDir, "unattended.bin"), unattendedFile)
     }
-    /** Unattended password: a file-backed record sealed with a keystore box,
-     *  guarded by a throttle whose state is persisted in prefs. */
+    /** Unattended password: a file-backed record sealed with a keystore box; whether one exists is read here. */
+    private val unattendedStore = FileUnattendedSecretStore(unattendedFile, KeystoreSecretBox())
+    /** The gate sees the record only while the switch is on, and is guarded by a throttle whose
+     *  state is persisted in prefs. */
     private val unattendedHost = UnattendedHost(
-        store = FileUnattendedSecretStore(unattendedFile, KeystoreSecretBox()),
+        store = object : UnattendedSecretStore by unattendedStore {
+            override fun load() = if (_unattendedEnabled.value) unattendedStore.load() else null
+        },
         throttle = UnattendedThrottle(
             store = { prefs.edit().putString("unattendedThrottle", it).apply() },
             initialJson = prefs.getString("unattendedThrottle", null)),
@@ -261,7 +265,7 @@ class CloudClient private constructor(context: Context) {
         scope.launch { signaling.state.collect { onSignalingState(it) } }
         // Load the unattended state and the device key off the main thread, then register.
         bg.execute {
-            val enabled = unattendedHost.isEnabled
+            val enabled = unattendedStore.load() != null
             _hasUnattendedPassword.value = enabled
             // Enabled needs both a stored record and the pref. hasUnattendedPassword reflects the
             // record alone.
@@ -455,7 +459,7 @@ class CloudClient private constructor(context: Context) {
             }.onFailure { err = "Couldn't save: ${it.message}" }
             // Flags follow the stored record after the attempt, so a failed save leaves a previous
             // record's state in place.
-            val saved = unattendedHost.isEnabled
+            val saved = unattendedStore.load() != null
             _unattendedEnabled.value = saved
             _hasUnattendedPassword.value = saved
             prefs.edit().putBoolean("unattendedEnabled", saved).apply()
@@ -469,7 +473,7 @@ class CloudClient private constructor(context: Context) {
         bg.execute {
             // Enabling without a stored record is silently ignored: no pref write and no
             // reachability call.
-            if (enabled && !unattendedHost.isEnabled) return@execute
+            if (enabled && unattendedStore.load() == null) return@execute
             _unattendedEnabled.value = enabled
             prefs.edit().putBoolean("unattendedEnabled", enabled).apply()
             reachability?.invoke(app, enabled)

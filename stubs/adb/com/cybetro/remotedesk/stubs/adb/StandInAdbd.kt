@@ -1,10 +1,13 @@
 // Stands in for the phone's adbd with wireless debugging on: a pairing service that answers to the
 // code it was given and a TLS connect service that admits only paired keys and runs `shell:` commands
-// with /bin/sh. Both listen on 127.0.0.1 and speak what AdbWire describes.
+// with /bin/sh, where the phone's own tools (appops, input, settings, wm) take each command as a phone
+// would: no output, success, and the line kept in [toolCommands]. Both listen on 127.0.0.1 and speak
+// what AdbWire describes.
 package com.cybetro.remotedesk.stubs.adb
 
 import io.github.muntashirakon.adb.AdbWire
 import java.io.Closeable
+import java.io.File
 import java.io.IOException
 import java.math.BigInteger
 import java.net.InetAddress
@@ -40,6 +43,13 @@ class StandInAdbd(private val code: String, pairPort: Int = 0, connectPort: Int 
     private val pairServer = ServerSocket(pairPort, 50, loopback)
     private val connectServer = ServerSocket(connectPort, 50, loopback)
 
+    private val toolLog = File.createTempFile("adbd-tools", ".log").apply { deleteOnExit() }
+    /** Shell functions that stand in for the phone's tools, defined ahead of each command. */
+    private val tools = listOf("appops", "input", "settings", "wm")
+        .joinToString("") { "$it() { echo \"$it \$*\" >> '${toolLog.path}'; }; " }
+
+    /** Each command given to the phone's tools, in order. */
+    val toolCommands: List<String> get() = toolLog.readLines()
     val pairingPort: Int get() = pairServer.localPort
     val connectPort: Int get() = connectServer.localPort
 
@@ -103,7 +113,7 @@ class StandInAdbd(private val code: String, pairPort: Int = 0, connectPort: Int 
 
     /** Sends the command's output in WRTEs, each after the previous OKAY, then CLSE. */
     private fun shell(command: String, id: Int, remote: Int, ack: Semaphore, out: java.io.OutputStream, acks: MutableMap<Int, Semaphore>) {
-        val p = ProcessBuilder("/bin/sh", "-c", command).redirectErrorStream(true).start()
+        val p = ProcessBuilder("/bin/sh", "-c", tools + command).redirectErrorStream(true).start()
         try {
             p.outputStream.close()
             val buf = ByteArray(4096)
