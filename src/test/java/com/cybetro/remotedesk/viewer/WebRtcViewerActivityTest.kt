@@ -1,5 +1,6 @@
 package com.cybetro.remotedesk.viewer
 
+import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +130,24 @@ class WebRtcViewerActivityTest {
         assertEquals(1f, (sent[2] as InputMessage.TouchUp).x, 0.001f)
         assertEquals(InputMessage.GlobalAction(InputProtocol.GLOBAL_RECENTS), sent[3])
         assertEquals("héllo", (sent[4] as InputMessage.Text).text)
+
+        // Wake, unlock with a passcode (an empty one is not sent), lock, rotate; the host's verdict in words.
+        fun tap(label: String) = root.all().filterIsInstance<Button>().first { it.text == label }.performClick()
+        tap("Wake")
+        for (code in listOf("", "1234")) {
+            tap("Unlock")
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            dialog.window!!.decorView.all().filterIsInstance<EditText>().first().setText(code)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        tap("Lock")
+        tap("Rotate")
+        assertEquals(listOf(InputMessage.Wake, InputMessage.Unlock("1234"), InputMessage.Lock,
+            InputMessage.Rotate(InputProtocol.ROTATE_CYCLE)), sent.drop(5))
+        activity.onControl(ControlMessages.unlockResult(false))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("The phone did not unlock", ShadowToast.getTextOfLatestToast())
 
         // A file the host sends, chunk by chunk over the file channel, lands in Downloads.
         val data = ByteArray(40_000) { (it % 251).toByte() }
