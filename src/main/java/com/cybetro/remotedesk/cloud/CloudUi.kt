@@ -28,6 +28,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -318,7 +319,7 @@ private fun Connect(
     val cloud by client.state.collectAsState()
     val saved by client.deviceBook.devices.collectAsState()
     val presence by client.presence.collectAsState()
-    val state = request?.state?.collectAsState()?.value
+    val state = key(request) { request?.state?.collectAsState()?.value }
     val busy = state != null && state != CloudSession.State.ENDED
     var partner by remember { mutableStateOf("") }
     var unattended by remember { mutableStateOf(false) }

@@ -8,15 +8,18 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.cybetro.remotedesk.stubs.server.StandInServer
 import com.cybetro.remotedesk.ui.theme.HomeTab
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -90,5 +93,33 @@ class CloudCardTest {
         // The partner is remembered, with its presence.
         waitForText("${DeviceIds.format(partnerId)} · Online")
         partner.shutdown()
+    }
+
+    @Test
+    fun aSecondRequestShowsItsOwnEndReason() {
+        CloudClient::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        val gate = CountDownLatch(1)
+        var hold by mutableStateOf(false)
+        rule.setContent {
+            CloudCard(HomeTab.CONNECT, { _, _ -> }, {})
+            // Composed after the card: the second request ends before this frame's effects start.
+            if (hold) { gate.countDown(); Thread.sleep(300) }
+        }
+        rule.onNodeWithText("Partner ID").performTextInput("12")
+        rule.onNodeWithText("Connect").performClick()
+        waitForText(CloudErrors.describe("unknown_target"))
+
+        // The signaling thread waits at the gate, so the second request is still open when first shown.
+        CloudClient.get(app).requestSession("0").addEvents(object : CloudSession.Events {
+            override fun onEnded(session: CloudSession, reason: String, detail: String?) = gate.await()
+        })
+        rule.onNodeWithText("Partner ID").performTextReplacement("123 456 789")
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithText("Connect").performClick()
+        hold = true
+        Snapshot.sendApplyNotifications()
+        rule.mainClock.advanceTimeByFrame()
+        rule.mainClock.autoAdvance = true
+        waitForText(CloudErrors.describe("offline"))
     }
 }
