@@ -166,6 +166,7 @@ object AuthManager {
             .build()
         runCatching {
             http.newCall(req).execute().use { resp ->
+                if (token != t) return@use // logged out (or in as someone else) meanwhile
                 if (resp.code == 401) { logout(); return@use }
                 val json = JSONObject(resp.body?.string().orEmpty())
                 val role = json.optString(KEY_ROLE)

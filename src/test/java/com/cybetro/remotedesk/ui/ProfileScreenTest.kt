@@ -7,12 +7,17 @@ import androidx.compose.ui.test.onAllNodesWithText
 import com.cybetro.remotedesk.auth.AuthManager
 import com.cybetro.remotedesk.ui.theme.AppTheme
 import java.security.KeyPairGenerator
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -44,6 +49,26 @@ class ProfileScreenTest {
             assertTrue(rule.onAllNodesWithText("dave").fetchSemanticsNodes().isNotEmpty())
             assertTrue(rule.onAllNodesWithText("approved").fetchSemanticsNodes().isNotEmpty())
             assertTrue(rule.onAllNodesWithText("Admin").fetchSemanticsNodes().isEmpty())
+        } finally {
+            server.shutdown()
+        }
+    }
+
+    @Test
+    fun aMeAnswerArrivingAfterLogOutLeavesTheAppSignedOut() {
+        val server = MockWebServer().apply { start() }
+        try {
+            System.setProperty("rd.auth.base", server.url("/").toString())
+            coldStart(rule.activity)
+            server.enqueue(MockResponse().setBody("""{"token":"t1","username":"erin","role":"admin"}"""))
+            server.enqueue(MockResponse().setBody("""{"role":"admin","username":"erin"}""").setHeadersDelay(500, TimeUnit.MILLISECONDS))
+            server.enqueue(MockResponse())
+            runBlocking { AuthManager.login("erin", "erin-password") }
+            val me = thread { AuthManager.refreshMe() }
+            repeat(2) { server.takeRequest() }
+            AuthManager.logout()
+            me.join()
+            assertEquals(AuthManager.State.LoggedOut, AuthManager.state.value)
         } finally {
             server.shutdown()
         }
