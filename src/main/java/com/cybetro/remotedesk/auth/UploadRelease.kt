@@ -78,6 +78,7 @@ suspend fun uploadRelease(
                 val resp = runCatching { AdminApi.uploadHttp.newCall(req).execute() }
                     .getOrElse { return@withContext AdminApi.UploadResult.Error("network") }
                 val accepted = try {
+                    if (!resp.isSuccessful) return@withContext AdminApi.UploadResult.Error("HTTP ${resp.code}")
                     // Without a "received" field, the whole chunk counts as accepted.
                     JSONObject(resp.body?.string() ?: "").optLong("received", received + n)
                 } finally {
@@ -103,10 +104,11 @@ suspend fun uploadRelease(
             .build()
         val finishResp = runCatching { AdminApi.uploadHttp.newCall(finishReq).execute() }
             .getOrElse { return@withContext AdminApi.UploadResult.Error("network") }
-        // The body is read inside try, before close releases it.
+        // The body is read inside try, before close releases it. A body that is not JSON, such as
+        // a gateway's error page, reads as an empty object.
         val (ok, code, json) = try {
             Triple(finishResp.isSuccessful, finishResp.code,
-                JSONObject(finishResp.body?.string() ?: ""))
+                runCatching { JSONObject(finishResp.body?.string() ?: "") }.getOrElse { JSONObject() })
         } finally {
             finishResp.close()
         }

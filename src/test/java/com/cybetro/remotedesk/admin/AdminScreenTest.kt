@@ -24,6 +24,7 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import com.cybetro.remotedesk.auth.AdminApi
 import com.cybetro.remotedesk.auth.AuthManager
+import com.cybetro.remotedesk.auth.uploadRelease
 import com.cybetro.remotedesk.cloud.CloudApi
 import com.cybetro.remotedesk.cloud.CloudEndpoints
 import com.cybetro.remotedesk.stubs.server.StandInServer
@@ -38,6 +39,10 @@ import java.util.zip.ZipOutputStream
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -155,6 +160,30 @@ class AdminScreenTest {
         assertEquals(AdminApi.UploadResult.Ok(apk.size, false), AdminApi.uploadRelease(apk, "n", false) { seen += it })
         assertEquals(listOf(chunk, twoChunks, 100), seen)
         assertEquals(listOf("2.0.0"), AdminApi.releases().getOrThrow().map { it.version })
+    }
+
+    /** The upload that asks for the server's resume point reports a refused chunk and a gateway page as errors. */
+    @Test fun resumableUploadReportsARefusedChunkAndAnUnreadableFinish() = runBlocking {
+        var chunkAnswer = MockResponse().setResponseCode(401).setBody("""{"error":"session_expired"}""")
+        var finishAnswer = MockResponse().setBody("""{"size":10,"mandatory":false}""")
+        val mock = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = when (request.method) {
+                    "GET" -> MockResponse().setBody("""{"received":0}""")
+                    "PUT" -> chunkAnswer
+                    else -> finishAnswer
+                }
+            }
+            start()
+        }
+        System.setProperty("rd.auth.base", mock.url("/").toString())
+        val file = File(ctx.cacheDir, "ten.apk").apply { writeBytes(ByteArray(10)) }
+        val apk = AdminApi.PickedApk(file, "ten.apk", "2.0.0", 7, 10, "unchecked")
+        assertEquals(AdminApi.UploadResult.Error("HTTP 401"), uploadRelease(apk, {}, "n", false))
+        chunkAnswer = MockResponse().setBody("{}")
+        finishAnswer = MockResponse().setResponseCode(502).setBody("<html>Bad Gateway</html>")
+        assertEquals(AdminApi.UploadResult.Error("HTTP 502"), uploadRelease(apk, {}, "n", false))
+        mock.shutdown()
     }
 
     /** An APK of this app, version 2.0.0 (7): a binary manifest plus [pad] random bytes. */
