@@ -89,8 +89,9 @@ class CloudClient private constructor(context: Context) {
     /** Known peers (id and name). */
     val deviceBook = DeviceBook.of(app)
 
-    /** Unattended access is on: a password exists and the user enabled it. */
-    private val _unattendedEnabled = MutableStateFlow(false)
+    /** Unattended access is on: a password exists and the user enabled it. It starts from the saved
+     *  switch, so a service started at boot does not stop before the record is read back. */
+    private val _unattendedEnabled = MutableStateFlow(prefs.getBoolean("unattendedEnabled", false))
     val unattendedEnabled: StateFlow<Boolean> = _unattendedEnabled
     /** A password record exists (enabled implies this). */
     private val _hasUnattendedPassword = MutableStateFlow(false)
@@ -314,7 +315,9 @@ class CloudClient private constructor(context: Context) {
             fingerprint = androidId,
             authToken = AuthManager.currentToken(),
         )
-        when (val r = api.register(k.publicKeyBase64(), meta)) {
+        // Anything else register throws, such as a server address without a scheme, is a failure too.
+        when (val r = runCatching { api.register(k.publicKeyBase64(), meta) }
+            .getOrElse { CloudApi.Result.Failed(it.message ?: it.javaClass.simpleName) }) {
             is CloudApi.Result.Registered -> {
                 // A success resets the backoff used for generic failures.
                 regBackoff.reset()
@@ -458,11 +461,12 @@ class CloudClient private constructor(context: Context) {
                 log("unattended password set ($iterations iterations)")
             }.onFailure { err = "Couldn't save: ${it.message}" }
             // Flags follow the stored record after the attempt, so a failed save leaves a previous
-            // record's state in place.
+            // record's state in place, the switch included.
             val saved = unattendedStore.load() != null
-            _unattendedEnabled.value = saved
+            val enabled = saved && (err == null || _unattendedEnabled.value)
+            _unattendedEnabled.value = enabled
             _hasUnattendedPassword.value = saved
-            prefs.edit().putBoolean("unattendedEnabled", saved).apply()
+            prefs.edit().putBoolean("unattendedEnabled", enabled).apply()
             // Reachability is switched on only after a successful save.
             if (err == null && saved) reachability?.invoke(app, true)
             done(err)

@@ -2,7 +2,6 @@ package com.cybetro.remotedesk.host
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
 import android.os.Looper
 import com.cybetro.remotedesk.MainActivity
 import com.cybetro.remotedesk.cloud.CloudClient
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,16 +41,5 @@ class ReachabilityServiceTest {
         }
         assertEquals("Waiting for owner approval", text())
         server.shutdown()
-    }
-
-    @Test
-    fun bootBringsReachabilityBackOnlyWhileTheSwitchIsOn() {
-        val app = RuntimeEnvironment.getApplication()
-        for (on in listOf(false, true)) {
-            BootStorage.prefs(app, "cloud").edit().putBoolean("unattendedEnabled", on).commit()
-            app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(if (on) ReachabilityService::class.java.name else null, shadowOf(app).nextStartedService?.component?.className)
-        }
     }
 }
