@@ -62,8 +62,13 @@ object ClipboardSync {
         var total = 0
         for (c in text) {
             // Sizes are summed per char. For example, 60,000 "é" chars are 120,000 bytes, and the
-            // loop keeps 51,200 of them (102,400 bytes).
-            total += c.toString().toByteArray(Charsets.UTF_8).size
+            // loop keeps 51,200 of them (102,400 bytes). A surrogate pair is four bytes, counted on
+            // its first half, so a pair is kept or cut whole.
+            total += when {
+                c.isHighSurrogate() -> 4
+                c.isLowSurrogate() -> 0
+                else -> c.toString().toByteArray(Charsets.UTF_8).size
+            }
             if (total > MAX_BYTES) break
             builder.append(c)
         }

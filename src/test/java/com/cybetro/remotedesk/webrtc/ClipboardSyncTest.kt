@@ -26,6 +26,9 @@ class ClipboardSyncTest {
         ClipboardSync.onClipMessage(ctx, fromPeer)
         // The peer's clip was cut to the 100 KB cap on whole characters.
         assertEquals(51_200, ClipboardSync.currentClip(ctx)!!.length)
+        // An emoji is four bytes: 25,600 of them fill the cap exactly, none cut in half.
+        val emoji = ClipboardSync.outgoing("😀".repeat(30_000)).getString(ClipboardSync.FIELD_TEXT)
+        assertEquals(ClipboardSync.MAX_BYTES, emoji.toByteArray(Charsets.UTF_8).size)
         watcher.stop()
         cm.setPrimaryClip(ClipData.newPlainText("", "after stop"))
 
