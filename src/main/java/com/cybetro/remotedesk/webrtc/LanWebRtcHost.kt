@@ -23,6 +23,7 @@ class LanWebRtcHost(
 
     // Written by the accept callback and read by close(); guarded by [lock].
     private var session: WebRtcSession? = null
+    private var closed = false
 
     private val server = LanSignaling.Server(port) { channel, remote ->
         Log.i(TAG, "viewer $remote: starting WebRTC session")
@@ -36,6 +37,11 @@ class LanWebRtcHost(
             WebRtcSession.HostParams(target, w, h, r)
         )
         synchronized(lock) {
+            // A viewer still being set up when close() ran is closed, not kept.
+            if (closed) {
+                next.close("host stopped")
+                return@Server
+            }
             // A new viewer connection replaces the previous session.
             session?.close("replaced by $remote")
             session = next
@@ -54,6 +60,7 @@ class LanWebRtcHost(
     override fun close() {
         server.close() // stop accepting
         synchronized(lock) {
+            closed = true
             session?.close("host stopped")
             session = null
         }

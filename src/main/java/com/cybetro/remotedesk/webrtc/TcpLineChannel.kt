@@ -25,6 +25,10 @@ internal class TcpLineChannel(
 
     private val writer = BufferedWriter(OutputStreamWriter(socket.getOutputStream(), Charsets.UTF_8))
     private val lock = Any()
+    // Held while the listener is called, so a replay, newer messages and onClosed never overlap
+    // or overtake each other. It is reentrant, so callbacks can still call send, close or
+    // setListener.
+    private val delivery = Any()
     private var listener: SignalingChannel.Listener? = null
     private val pending = ArrayList<JSONObject>()
     private var closeReason: String? = null
@@ -54,7 +58,7 @@ internal class TcpLineChannel(
         }
     }
 
-    override fun setListener(listener: SignalingChannel.Listener?) {
+    override fun setListener(listener: SignalingChannel.Listener?): Unit = synchronized(delivery) {
         var queued: List<JSONObject>
         var notifyClosed = false
         synchronized(lock) {
@@ -98,12 +102,14 @@ internal class TcpLineChannel(
                     continue
                 }
                 var target: SignalingChannel.Listener?
-                synchronized(lock) {
-                    target = listener
-                    // Each message is either queued for replay or delivered now, never both.
-                    if (target == null) pending.add(json)
+                synchronized(delivery) {
+                    synchronized(lock) {
+                        target = listener
+                        // Each message is either queued for replay or delivered now, never both.
+                        if (target == null) pending.add(json)
+                    }
+                    target?.onMessage(json)
                 }
-                target?.onMessage(json)
             }
             finish("closed by peer")
         } catch (e: Exception) {
@@ -134,15 +140,17 @@ internal class TcpLineChannel(
         // check above.
         runCatching { socket.close() }
         var target: SignalingChannel.Listener?
-        synchronized(lock) {
-            closeReason = reason
-            // With no listener attached, the reason is kept for setListener to deliver.
-            target = if (listener != null && !closeDelivered) {
-                closeDelivered = true
-                listener
-            } else null
+        synchronized(delivery) {
+            synchronized(lock) {
+                closeReason = reason
+                // With no listener attached, the reason is kept for setListener to deliver.
+                target = if (listener != null && !closeDelivered) {
+                    closeDelivered = true
+                    listener
+                } else null
+            }
+            target?.onClosed(reason)
         }
-        target?.onClosed(reason)
     }
 
     companion object {

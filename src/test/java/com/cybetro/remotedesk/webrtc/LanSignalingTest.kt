@@ -47,4 +47,30 @@ class LanSignalingTest {
             assertEquals(null, viewerInbox.got.poll(300, TimeUnit.MILLISECONDS))
         }
     }
+
+    @Test
+    fun aReplayIsNotOvertakenByNewerMessagesOrTheClose() {
+        val port = ServerSocket(0).use { it.localPort }
+        val accepted = LinkedBlockingQueue<SignalingChannel>()
+        LanSignaling.Server(port) { channel, _ -> accepted.put(channel) }.use {
+            val viewer = LanSignaling.connect("127.0.0.1", port)
+            val host = accepted.poll(5, TimeUnit.SECONDS)!!
+            viewer.send(JSONObject().put("n", 1))
+            Thread.sleep(200)
+            val order = LinkedBlockingQueue<String>()
+            host.setListener(object : SignalingChannel.Listener {
+                override fun onMessage(message: JSONObject) {
+                    // The viewer sends more and hangs up while the held message is still in hand.
+                    if (message.getInt("n") == 1) {
+                        viewer.send(JSONObject().put("n", 2))
+                        viewer.close()
+                        Thread.sleep(300)
+                    }
+                    order.put("${message.getInt("n")}")
+                }
+                override fun onClosed(reason: String?) { order.put("closed") }
+            })
+            assertEquals(listOf("1", "2", "closed"), List(3) { order.poll(5, TimeUnit.SECONDS) })
+        }
+    }
 }
