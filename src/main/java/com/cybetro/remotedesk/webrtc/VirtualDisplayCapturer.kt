@@ -54,6 +54,10 @@ public class VirtualDisplayCapturer(
     private var surface: Surface? = null
     private var running = false
 
+    /** Set by [stopCapture] on the caller's thread, so a start still queued behind it is dropped. */
+    @Volatile
+    private var stopRequested = false
+
     /** System.nanoTime() of the last delivery to WebRTC. */
     private var lastDeliveredAtNs = 0L
 
@@ -89,8 +93,9 @@ public class VirtualDisplayCapturer(
 
     public override fun startCapture(width: Int, height: Int, framerate: Int) {
         val h = helper ?: error("initialize() first")
+        stopRequested = false
         h.handler.post {
-            if (running) return@post
+            if (running || stopRequested) return@post
             setFormat(width, height, framerate)
             // Sized before the Surface is created so its buffers match the target.
             h.setTextureSize(width, height)
@@ -123,6 +128,7 @@ public class VirtualDisplayCapturer(
 
     public override fun stopCapture() {
         val h = helper ?: return
+        stopRequested = true
         // Blocks the caller until teardown has run on the handler thread, so dispose() can clear
         // fields afterwards.
         ThreadUtils.invokeAtFrontUninterruptibly(h.handler) {
@@ -130,6 +136,7 @@ public class VirtualDisplayCapturer(
             running = false
             h.handler.removeCallbacks(idleRepeat)
             h.handler.removeCallbacks(trailingFlush)
+            trailingPending = false
             // Detach before releasing so the target never renders into a released surface.
             surface?.let { target.detach(it) }
             h.stopListening()

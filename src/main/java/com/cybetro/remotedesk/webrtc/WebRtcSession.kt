@@ -118,10 +118,10 @@ class WebRtcSession(
     private var hostQualityLimited = false
 
     private var pc: PeerConnection? = null
-    private var control: DataChannel? = null
-    private var input: DataChannel? = null
-    private var inputMove: DataChannel? = null
-    private var file: DataChannel? = null
+    @Volatile private var control: DataChannel? = null
+    @Volatile private var input: DataChannel? = null
+    @Volatile private var inputMove: DataChannel? = null
+    @Volatile private var file: DataChannel? = null
     private val sequencer = InputSequencer()
 
     // Host video
@@ -687,12 +687,15 @@ class WebRtcSession(
         runCatching { capturer?.dispose() }
         // Observers are removed before close, so closing does not trigger onControlOpen or message
         // handling.
-        listOfNotNull(control, input, inputMove, file).forEach { channel ->
+        // The fields are cleared first, so callers on other threads stop reaching the channels
+        // before they are disposed.
+        val channels = listOfNotNull(control, input, inputMove, file)
+        control = null; input = null; inputMove = null; file = null
+        channels.forEach { channel ->
             runCatching { channel.unregisterObserver() }
             runCatching { channel.close() }
             runCatching { channel.dispose() }
         }
-        control = null; input = null; inputMove = null; file = null
         // The connection is disposed before the source and helper that feed its track.
         runCatching { pc?.dispose() }
         pc = null
