@@ -50,7 +50,7 @@ internal object AdbKeyStore {
                 val privateKey = KeyFactory.getInstance("RSA")
                     .generatePrivate(PKCS8EncodedKeySpec(keyFile.readBytes()))
                 val certificate = CertificateFactory.getInstance("X.509")
-                    .generateCertificate(certFile.inputStream())
+                    .generateCertificate(certFile.readBytes().inputStream())
                 // runCatching is inline, so this return leaves loadOrCreate directly.
                 return AdbIdentity(privateKey, certificate)
             }

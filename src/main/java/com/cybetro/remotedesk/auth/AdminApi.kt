@@ -322,9 +322,9 @@ object AdminApi {
      * reason it can't be used. The temp file is reused directly as the upload source.
      */
     suspend fun pickApk(context: Context, apkUri: Uri): PickResult = withContext(Dispatchers.IO) {
+        // A new cache file for each pick, named by the current time in milliseconds.
+        val tmp = File(context.cacheDir, "pick-${System.currentTimeMillis()}.apk")
         runCatching {
-            // A new cache file for each pick, named by the current time in milliseconds.
-            val tmp = File(context.cacheDir, "pick-${System.currentTimeMillis()}.apk")
             context.contentResolver.openInputStream(apkUri)?.use { input ->
                 tmp.outputStream().use { input.copyTo(it) }
             } ?: return@runCatching PickResult.Error("Couldn't read the APK file.")
@@ -352,6 +352,8 @@ object AdminApi {
                 ),
             )
         }.getOrElse { PickResult.Error(it.message ?: "Failed to read the APK.") }
+            // A file that can't be used is not left in the cache.
+            .also { if (it is PickResult.Error) tmp.delete() }
     }
 
     internal fun sha256(file: File): String {

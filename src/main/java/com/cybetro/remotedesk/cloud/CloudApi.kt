@@ -92,8 +92,8 @@ class CloudApi(
                     // missing.
                     429 -> Result.RateLimited(json?.optLong("retry_after", 60L) ?: 60L)
                     in 400..499 -> Result.Rejected(
-                        code = json?.optString("error") ?: "http_${resp.code}",
-                        message = json?.optString("message") ?: responseBody.take(200),
+                        code = json?.optString("error")?.ifEmpty { null } ?: "http_${resp.code}",
+                        message = json?.optString("message")?.ifEmpty { null } ?: responseBody.take(200),
                     )
                     else -> Result.Failed("HTTP ${resp.code}")
                 }
