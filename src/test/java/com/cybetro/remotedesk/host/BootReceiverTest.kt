@@ -1,14 +1,11 @@
 package com.cybetro.remotedesk.host
 
-import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import com.cybetro.remotedesk.cloud.FileUnattendedSecretStore
 import com.cybetro.remotedesk.cloud.KeystoreSecretBox
 import com.cybetro.remotedesk.cloud.UnattendedSecret
 import java.io.File
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -39,14 +36,7 @@ class BootReceiverTest {
         }
         // The service stays up while the record is read back, and says the address can't be used.
         val service = Robolectric.buildService(ReachabilityService::class.java, started).create().startCommand(0, 1).get()
-        val nm = app.getSystemService(NotificationManager::class.java)
-        fun text() = shadowOf(nm).allNotifications.lastOrNull()?.extras?.getString(Notification.EXTRA_TEXT)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (text() != "Offline — will keep retrying" && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
-        assertEquals("Offline — will keep retrying", text())
+        assertNotificationText(app, "Offline — will keep retrying")
         assertFalse(shadowOf(service).isStoppedBySelf)
     }
 }

@@ -1,5 +1,6 @@
 package com.cybetro.remotedesk.host
 
+import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
@@ -32,14 +33,19 @@ class ReachabilityServiceTest {
         assertEquals(ReachabilityService::class.java.name, intent.component?.className)
         Robolectric.buildService(ReachabilityService::class.java, intent).create().startCommand(0, 1)
         client.register("Test phone")
-        val nm = app.getSystemService(NotificationManager::class.java)
-        fun text() = shadowOf(nm).allNotifications.lastOrNull()?.extras?.getString(Notification.EXTRA_TEXT)
-        val deadline = System.currentTimeMillis() + 15_000
-        while (text() != "Waiting for owner approval" && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
-        assertEquals("Waiting for owner approval", text())
+        assertNotificationText(app, "Waiting for owner approval")
         server.shutdown()
     }
+}
+
+/** Runs the main looper until reachability's notification reads [expected], then checks it does. */
+internal fun assertNotificationText(app: Application, expected: String) {
+    val nm = app.getSystemService(NotificationManager::class.java)
+    fun text() = shadowOf(nm).allNotifications.lastOrNull()?.extras?.getString(Notification.EXTRA_TEXT)
+    val deadline = System.currentTimeMillis() + 15_000
+    while (text() != expected && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+        Thread.sleep(50)
+    }
+    assertEquals(expected, text())
 }
