@@ -143,9 +143,9 @@ fun HomeScreen() {
         // Fires on every resume, not only the first, because the effect key is Unit and resume
         // re-runs the block.
         client.onForeground()
-        // Nothing is undone on pause, so the result's cleanup step is empty but still required by
-        // LifecycleResumeEffect.
-        HomeScreenPauseOrDisposeEffect(this)
+        // Nothing is undone when the home screen pauses or leaves composition, so the cleanup block
+        // is empty but still required by LifecycleResumeEffect.
+        onPauseOrDispose {}
     }
 
     // Screen capture is requested only when a viewer starts a session. If

@@ -43,7 +43,39 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.cybetro.remotedesk.auth.AdminApi
-import com.cybetro.remotedesk.ui.`ComposableSingletons$AdminScreenKt` as S
+import com.cybetro.remotedesk.ui.AdminScreenTexts.CancelCreateUserText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.CancelDeleteDeviceText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.CancelDeleteReleaseText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.CancelDeleteUserText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.CancelPublishText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.CancelRenameText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.CancelResetText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.CancelUploadMessage
+import com.cybetro.remotedesk.ui.AdminScreenTexts.CancelUploadText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.CancelUploadTitle
+import com.cybetro.remotedesk.ui.AdminScreenTexts.ChooseAnotherText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.ChooseApkText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.ConfirmCancelUploadText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.ConfirmPublishText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.CreateLoginTitle
+import com.cybetro.remotedesk.ui.AdminScreenTexts.CreateUserText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.DeleteDeviceMessage
+import com.cybetro.remotedesk.ui.AdminScreenTexts.DeleteDeviceText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.DeleteReleaseMessage
+import com.cybetro.remotedesk.ui.AdminScreenTexts.DeleteReleaseText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.DeleteUserMessage
+import com.cybetro.remotedesk.ui.AdminScreenTexts.DeleteUserText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.KeepUploadText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.NewPasswordLabel
+import com.cybetro.remotedesk.ui.AdminScreenTexts.NotesLabel
+import com.cybetro.remotedesk.ui.AdminScreenTexts.PasswordLabel
+import com.cybetro.remotedesk.ui.AdminScreenTexts.PublishText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.RenameDeviceTitle
+import com.cybetro.remotedesk.ui.AdminScreenTexts.RenameText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.ResetPasswordText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.ResumeText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.SaveNameText
+import com.cybetro.remotedesk.ui.AdminScreenTexts.UsernameLabel
 import com.cybetro.remotedesk.ui.theme.LocalRdPalette
 import com.cybetro.remotedesk.ui.theme.PillTone
 import com.cybetro.remotedesk.ui.theme.RdCard
@@ -143,7 +175,7 @@ private fun DevicesSection() {
                                 Text("Disable", color = palette.amber)
                             }
                         }
-                        TextButton(onClick = { newName.value = d.name; renaming.value = d }, content = S.`lambda$-230559234`)
+                        TextButton(onClick = { newName.value = d.name; renaming.value = d }, content = RenameText)
                         IconButton(onClick = { confirmDelete.value = d }) {
                             Icon(Icons.Default.Delete, "Delete", tint = palette.red)
                         }
@@ -157,10 +189,10 @@ private fun DevicesSection() {
             onDismissRequest = { renaming.value = null },
             confirmButton = {
                 TextButton(onClick = { scope.launch { renameDevice(d, newName, renaming, refreshKey) } },
-                    enabled = newName.value.isNotBlank(), content = S.`lambda$182731074`)
+                    enabled = newName.value.isNotBlank(), content = SaveNameText)
             },
-            dismissButton = { TextButton(onClick = { renaming.value = null }, content = S.`lambda$-357698432`) },
-            title = S.`lambda$7018523`,
+            dismissButton = { TextButton(onClick = { renaming.value = null }, content = CancelRenameText) },
+            title = RenameDeviceTitle,
             text = { OutlinedTextField(newName.value, { newName.value = it }, singleLine = true) },
         )
     }
@@ -169,11 +201,11 @@ private fun DevicesSection() {
             onDismissRequest = { confirmDelete.value = null },
             confirmButton = {
                 TextButton(onClick = { scope.launch { deleteDevice(d, confirmDelete, refreshKey) } },
-                    content = S.`lambda$-2096715541`)
+                    content = DeleteDeviceText)
             },
-            dismissButton = { TextButton(onClick = { confirmDelete.value = null }, content = S.`lambda$-1758427991`) },
+            dismissButton = { TextButton(onClick = { confirmDelete.value = null }, content = CancelDeleteDeviceText) },
             title = { Text("Delete ${d.name}?") },
-            text = S.`lambda$1011358563`,
+            text = DeleteDeviceMessage,
         )
     }
 }
@@ -198,7 +230,7 @@ private fun UsersSection() {
         SectionTitle("Users", Icons.Default.People, trailing = {
             TextButton(onClick = {
                 username.value = ""; password.value = ""; userError.value = null; showCreateUser.value = true
-            }, content = S.`lambda$-1941628331`)
+            }, content = CreateUserText)
         })
         errorLine()
         Loaded(users) { list ->
@@ -211,7 +243,7 @@ private fun UsersSection() {
                     }
                     TextButton(onClick = {
                         password.value = ""; userError.value = null; resettingUser.value = u
-                    }, content = S.`lambda$-1479260794`)
+                    }, content = ResetPasswordText)
                     IconButton(onClick = { confirmDeleteUser.value = u }) {
                         Icon(Icons.Default.Delete, "Delete", tint = palette.red)
                     }
@@ -231,12 +263,12 @@ private fun UsersSection() {
                     enabled = !busy.value && username.value.isNotBlank() && password.value.isNotEmpty(),
                 ) { Text(if (busy.value) "Creating…" else "Create") }
             },
-            dismissButton = { TextButton(onClick = { showCreateUser.value = false }, content = S.`lambda$-770776957`) },
-            title = S.`lambda$-1365342584`,
+            dismissButton = { TextButton(onClick = { showCreateUser.value = false }, content = CancelCreateUserText) },
+            title = CreateLoginTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(username.value, { username.value = it }, label = S.`lambda$-1787547495`, singleLine = true)
-                    OutlinedTextField(password.value, { password.value = it }, label = S.`lambda$-405044208`,
+                    OutlinedTextField(username.value, { username.value = it }, label = UsernameLabel, singleLine = true)
+                    OutlinedTextField(password.value, { password.value = it }, label = PasswordLabel,
                         singleLine = true, visualTransformation = PasswordVisualTransformation())
                     errorLine()
                 }
@@ -255,11 +287,11 @@ private fun UsersSection() {
                     enabled = !busy.value && password.value.isNotEmpty(),
                 ) { Text(if (busy.value) "Saving…" else "Set password") }
             },
-            dismissButton = { TextButton(onClick = { resettingUser.value = null }, content = S.`lambda$1613073095`) },
+            dismissButton = { TextButton(onClick = { resettingUser.value = null }, content = CancelResetText) },
             title = { Text("Reset password for ${u.username}") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(password.value, { password.value = it }, label = S.`lambda$1061037149`,
+                    OutlinedTextField(password.value, { password.value = it }, label = NewPasswordLabel,
                         singleLine = true, visualTransformation = PasswordVisualTransformation())
                     errorLine()
                 }
@@ -271,11 +303,11 @@ private fun UsersSection() {
             onDismissRequest = { confirmDeleteUser.value = null },
             confirmButton = {
                 TextButton(onClick = { scope.launch { deleteUser(u, confirmDeleteUser, refreshKey) } },
-                    content = S.`lambda$1867881508`)
+                    content = DeleteUserText)
             },
-            dismissButton = { TextButton(onClick = { confirmDeleteUser.value = null }, content = S.`lambda$-495960154`) },
+            dismissButton = { TextButton(onClick = { confirmDeleteUser.value = null }, content = CancelDeleteUserText) },
             title = { Text("Delete ${u.username}?") },
-            text = S.`lambda$-696420692`,
+            text = DeleteUserMessage,
         )
     }
 }
@@ -325,15 +357,15 @@ private fun ReleasesSection() {
         val apk = pickedApk.value
         val percent = uploadPercent
         when {
-            apk == null -> OutlinedButton(onClick = choose, modifier = Modifier.fillMaxWidth(), content = S.`lambda$-787665447`)
+            apk == null -> OutlinedButton(onClick = choose, modifier = Modifier.fillMaxWidth(), content = ChooseApkText)
             percent != null -> {
                 Text("${apk.name} · ${apk.version}", color = palette.text)
                 LinearProgressIndicator(progress = { percent / 100f }, modifier = Modifier.fillMaxWidth())
                 if (paused) {
                     Text("Paused at $percent%", color = palette.textDim)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(onClick = { upload(apk) }, content = S.`lambda$1388112895`)
-                        TextButton(onClick = { confirmCancelUpload = true }, content = S.`lambda$-1219868739`)
+                        OutlinedButton(onClick = { upload(apk) }, content = ResumeText)
+                        TextButton(onClick = { confirmCancelUpload = true }, content = CancelUploadText)
                     }
                 } else {
                     Text("Uploading… $percent%", color = palette.textDim)
@@ -343,14 +375,14 @@ private fun ReleasesSection() {
             else -> {
                 Text("${apk.name} · ${apk.version} (${apk.versionCode}) · ${"%.1f MB".format(apk.size / 1_048_576.0)}",
                     color = palette.text)
-                OutlinedTextField(notes, { notes = it }, label = S.`lambda$222740550`, modifier = Modifier.fillMaxWidth())
+                OutlinedTextField(notes, { notes = it }, label = NotesLabel, modifier = Modifier.fillMaxWidth())
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Mandatory update", color = palette.text, modifier = Modifier.weight(1f))
                     Switch(checked = mandatory, onCheckedChange = { mandatory = it })
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onClick = { confirmPublish = true }, content = S.`lambda$-1301835695`)
-                    TextButton(onClick = choose, content = S.`lambda$-314435313`)
+                    OutlinedButton(onClick = { confirmPublish = true }, content = PublishText)
+                    TextButton(onClick = choose, content = ChooseAnotherText)
                 }
             }
         }
@@ -378,9 +410,9 @@ private fun ReleasesSection() {
         AlertDialog(
             onDismissRequest = { confirmPublish = false },
             confirmButton = {
-                TextButton(onClick = { confirmPublish = false; upload(apk) }, content = S.`lambda$802230104`)
+                TextButton(onClick = { confirmPublish = false; upload(apk) }, content = ConfirmPublishText)
             },
-            dismissButton = { TextButton(onClick = { confirmPublish = false }, content = S.`lambda$1833271002`) },
+            dismissButton = { TextButton(onClick = { confirmPublish = false }, content = CancelPublishText) },
             title = { Text("Publish ${apk.version}" + if (mandatory) " as a mandatory update?" else "?") },
         )
     }
@@ -394,11 +426,11 @@ private fun ReleasesSection() {
                         discardPickedApk(pickedApk)
                         pickedApk.value = null; uploadPercent = null; paused = false
                     }
-                }, content = S.`lambda$-1572667808`)
+                }, content = ConfirmCancelUploadText)
             },
-            dismissButton = { TextButton(onClick = { confirmCancelUpload = false }, content = S.`lambda$1415157090`) },
-            title = S.`lambda$820591463`,
-            text = S.`lambda$-1980463384`,
+            dismissButton = { TextButton(onClick = { confirmCancelUpload = false }, content = KeepUploadText) },
+            title = CancelUploadTitle,
+            text = CancelUploadMessage,
         )
     }
     confirmDeleteRelease.value?.let { r ->
@@ -406,11 +438,11 @@ private fun ReleasesSection() {
             onDismissRequest = { confirmDeleteRelease.value = null },
             confirmButton = {
                 TextButton(onClick = { scope.launch { deleteRelease(r, confirmDeleteRelease, refreshKey) } },
-                    content = S.`lambda$1438144889`)
+                    content = DeleteReleaseText)
             },
-            dismissButton = { TextButton(onClick = { confirmDeleteRelease.value = null }, content = S.`lambda$-959842949`) },
+            dismissButton = { TextButton(onClick = { confirmDeleteRelease.value = null }, content = CancelDeleteReleaseText) },
             title = { Text("Delete ${r.version}?") },
-            text = S.`lambda$-995805695`,
+            text = DeleteReleaseMessage,
         )
     }
 }

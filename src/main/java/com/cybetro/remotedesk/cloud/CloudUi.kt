@@ -42,7 +42,33 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import com.cybetro.remotedesk.cloud.`ComposableSingletons$CloudUiKt` as Fixed
+import com.cybetro.remotedesk.cloud.CloudUiTexts.AcceptText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.AllowBackgroundText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.AllowIndicatorText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.AllowRemoteControlTitle
+import com.cybetro.remotedesk.cloud.CloudUiTexts.CancelPasswordText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.CancelRequestText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.ChangePasswordText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.ConnectText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.ConnectWithPasswordText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.DeclineText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.GetMyIdText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.NoContent
+import com.cybetro.remotedesk.cloud.CloudUiTexts.OpenAppSettingsText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.OpenAutostartText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.PartnerIdLabel
+import com.cybetro.remotedesk.cloud.CloudUiTexts.PasswordLabel
+import com.cybetro.remotedesk.cloud.CloudUiTexts.PhoneNameHint
+import com.cybetro.remotedesk.cloud.CloudUiTexts.PhoneNameLabel
+import com.cybetro.remotedesk.cloud.CloudUiTexts.RefuseText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.RepeatLabel
+import com.cybetro.remotedesk.cloud.CloudUiTexts.RetryNowText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.SaveNameText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.SaveOverrideText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.SavePasswordText
+import com.cybetro.remotedesk.cloud.CloudUiTexts.ServerOverrideLabel
+import com.cybetro.remotedesk.cloud.CloudUiTexts.UnattendedConnectionLabel
+import com.cybetro.remotedesk.cloud.CloudUiTexts.UnattendedPasswordLabel
 import com.cybetro.remotedesk.ui.theme.HomeTab
 import com.cybetro.remotedesk.ui.theme.LocalRdPalette
 import com.cybetro.remotedesk.ui.theme.PillTone
@@ -54,36 +80,6 @@ import com.cybetro.remotedesk.ui.theme.StatusPill
 import com.cybetro.remotedesk.webrtc.IceServerSpec
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
-// The fixed texts. Every composable lambda written in this file captures something, so the
-// compiler makes no singletons class of its own beside [Fixed].
-private val AcceptText = Fixed.`lambda$1758613047`
-private val AllowBackgroundText = Fixed.`lambda$_882933459`
-private val AllowIndicatorText = Fixed.`lambda$_1668931349`
-private val AllowRemoteControlTitle = Fixed.`lambda$_1034362549`
-private val NoContent = Fixed.`lambda$2035809292`
-private val PasswordLabel = Fixed.`lambda$314191864`
-private val ChangePasswordText = Fixed.`lambda$128414105`
-private val PhoneNameHint = Fixed.`lambda$_1471411172`
-private val PhoneNameLabel = Fixed.`lambda$2130277081`
-private val ConnectText = Fixed.`lambda$_650824665`
-private val SaveNameText = Fixed.`lambda$_183963370`
-private val CancelRequestText = Fixed.`lambda$_424032101`
-private val CancelPasswordText = Fixed.`lambda$_1822131870`
-private val OpenAutostartText = Fixed.`lambda$793213217`
-private val OpenAppSettingsText = Fixed.`lambda$4632697`
-private val PartnerIdLabel = Fixed.`lambda$889826872`
-private val DeclineText = Fixed.`lambda$_1364083450`
-private val RepeatLabel = Fixed.`lambda$289813423`
-private val UnattendedPasswordLabel = Fixed.`lambda$_1981118425`
-private val UnattendedConnectionLabel = Fixed.`lambda$_1532225008`
-private val ServerOverrideLabel = Fixed.`lambda$393803256`
-private val RetryNowText = Fixed.`lambda$_1090199487`
-private val SavePasswordText = Fixed.`lambda$731335443`
-private val RefuseText = Fixed.`lambda$1795016715`
-private val SaveOverrideText = Fixed.`lambda$665593563`
-private val ConnectWithPasswordText = Fixed.`lambda$_844829622`
-private val GetMyIdText = Fixed.`lambda$1842055942`
 
 /**
  * This phone in the cloud. On every tab: an incoming request. Device tab: name, ID and state,
@@ -129,7 +125,8 @@ fun CloudCard(
     // Presence of the remembered devices is asked again whenever the app comes back.
     LifecycleResumeEffect(client) {
         client.queryPresence(client.deviceBook.devices.value.map { it.id })
-        CloudCardPauseOrDispose(this)
+        // Nothing to release on pause or dispose.
+        onPauseOrDispose {}
     }
 
     incoming?.let { IncomingRequest(it, palette, onHostCloudSession) }
