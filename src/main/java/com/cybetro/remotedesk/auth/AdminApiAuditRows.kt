@@ -9,8 +9,8 @@ internal suspend fun AdminApi.auditRows(): Result<List<AdminApi.AuditRow>> = wit
     // runCatching turns every failure (not logged in, a non-2xx status, malformed JSON) into a
     // failed Result instead of throwing to the caller.
     runCatching {
-        val rb = AdminApi.authedRequest("/api/v1/admin/audit")?.build() ?: error("not logged in")
-        http.newCall(rb).execute().use { r ->
+        val req = AdminApi.authedRequest("/api/v1/admin/audit")?.build() ?: error("not logged in")
+        http.newCall(req).execute().use { r ->
             if (!r.isSuccessful) error("HTTP ${r.code}")
             // A missing body becomes "", which JSONObject rejects, and a missing "rows" key also
             // throws, so either fails the whole call.

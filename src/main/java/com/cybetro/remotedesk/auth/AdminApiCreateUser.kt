@@ -13,11 +13,11 @@ internal suspend fun AdminApi.createUser(username: String, password: String): Re
             .put("username", username)
             .put("password", password)
             .toString()
-        val rb = AdminApi.authedRequest("/api/v1/admin/users")
+        val req = AdminApi.authedRequest("/api/v1/admin/users")
             ?.post(json.toRequestBody(jsonType))
             ?.build()
             ?: error("not logged in")
-        http.newCall(rb).execute().use { r ->
+        http.newCall(req).execute().use { r ->
             if (!r.isSuccessful) error(errorMessage(r) ?: "HTTP ${r.code}")
         }
     }

@@ -7,11 +7,11 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /** Deletes a release by version. */
 internal suspend fun AdminApi.deleteRelease(version: String): Result<Unit> = withContext(Dispatchers.IO) {
     runCatching {
-        val rb = AdminApi.authedRequest("/api/v1/admin/releases/$version/delete")
+        val req = AdminApi.authedRequest("/api/v1/admin/releases/$version/delete")
             ?.post("".toRequestBody(null))
             ?.build()
             ?: error("not logged in")
         // Only the status is checked; the body is never read.
-        http.newCall(rb).execute().use { r -> if (!r.isSuccessful) error("HTTP ${r.code}") }
+        http.newCall(req).execute().use { r -> if (!r.isSuccessful) error("HTTP ${r.code}") }
     }
 }

@@ -11,10 +11,10 @@ internal suspend fun AdminApi.deviceAction(id: String, action: String, query: St
         // "d1", action "x", query "a=1" gives "/api/v1/admin/devices/d1/x?a=1", and an empty query
         // adds no "?".
         val path = "/api/v1/admin/devices/$id/$action" + if (query.isNotEmpty()) "?$query" else ""
-        val rb = AdminApi.authedRequest(path)
+        val req = AdminApi.authedRequest(path)
             ?.post("".toRequestBody(null))
             ?.build()
             ?: error("not logged in")
-        http.newCall(rb).execute().use { r -> if (!r.isSuccessful) error("HTTP ${r.code}") }
+        http.newCall(req).execute().use { r -> if (!r.isSuccessful) error("HTTP ${r.code}") }
     }
 }

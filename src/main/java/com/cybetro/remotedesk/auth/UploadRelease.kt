@@ -77,14 +77,13 @@ suspend fun uploadRelease(
                     .build()
                 val resp = runCatching { AdminApi.uploadHttp.newCall(req).execute() }
                     .getOrElse { return@withContext AdminApi.UploadResult.Error("network") }
-                val accepted = try {
+                received = try {
                     if (!resp.isSuccessful) return@withContext AdminApi.UploadResult.Error("HTTP ${resp.code}")
                     // Without a "received" field, the whole chunk counts as accepted.
                     JSONObject(resp.body?.string() ?: "").optLong("received", received + n)
                 } finally {
                     resp.close()
                 }
-                received = accepted
             }
         }
         onProgress(100)

@@ -93,13 +93,13 @@ object BackgroundGuide {
 
         // These Settings extras are keyed by the package; the details page still opens if they are
         // ignored.
-        val storeFallback = Bundle().apply {
+        val fragmentArgs = Bundle().apply {
             putString(":settings:fragment_args_key", context.packageName)
         }
         val fallback = Intent(
             Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
             .putExtra(":settings:fragment_args_key", context.packageName)
-            .putExtra(":settings:show_fragment_args", storeFallback)
+            .putExtra(":settings:show_fragment_args", fragmentArgs)
         // If that launch fails, retry plain, without the extras.
         if (!start(context, fallback)) openAppSettings(context)
     }

@@ -908,11 +908,9 @@ class CloudSignaling(
         if (type in ServerMessage.RELAY_TYPES) {
             if (s.isEnded()) return
 
-            // Send directly only when nothing is queued ahead of it.
-            val outboxEmpty = s.outbox.isEmpty()
             // A message is sent directly only when nothing waits in the outbox, so queued messages
             // are never overtaken.
-            if (s.state.value == CloudSession.State.ACTIVE && phase == Phase.READY && s.peerOnline && !awaitingResume && outboxEmpty) {
+            if (s.state.value == CloudSession.State.ACTIVE && phase == Phase.READY && s.peerOnline && !awaitingResume && s.outbox.isEmpty()) {
                 if (send(ClientMessages.relay(type, s.id!!, msg))) {
                     return // sent
                 }
@@ -948,7 +946,7 @@ class CloudSignaling(
             return
         }
 
-        val session = s.id ?: return
+        val sid = s.id ?: return
 
         // Send in order until the queue is empty or a send fails.
         while (s.outbox.isNotEmpty()) {
@@ -956,9 +954,7 @@ class CloudSignaling(
             val message = s.outbox.first()
             val type = message.getString("type")
 
-            val success = send(ClientMessages.relay(type, session, message))
-
-            if (!success) {
+            if (!send(ClientMessages.relay(type, sid, message))) {
                 // Keep the message queued for the next flush.
                 break
             }

@@ -8,7 +8,6 @@ import java.util.Base64
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-import kotlin.text.Charsets
 
 import org.json.JSONObject
 
@@ -160,10 +159,10 @@ object Unattended {
         val salt = unb64(challenge.getString("salt"))
         val hostNonceB64 = challenge.getString("host_nonce")
         val key = deriveKey(password, salt, iterations)
-        val vn = b64(viewerNonce)
-        val mac = proof(key, transcript(sessionId, viewerId, hostId, hostNonceB64, vn))
+        val viewerNonceB64 = b64(viewerNonce)
+        val mac = proof(key, transcript(sessionId, viewerId, hostId, hostNonceB64, viewerNonceB64))
         key.fill(0) // best-effort wipe of the derived key
-        return JSONObject().put("v", VERSION).put("viewer_nonce", vn).put("proof", b64(mac))
+        return JSONObject().put("v", VERSION).put("viewer_nonce", viewerNonceB64).put("proof", b64(mac))
     }
 
     /**
@@ -180,13 +179,13 @@ object Unattended {
         hostNonceB64: String,
     ): Boolean {
         if (authProof == null || authProof.optInt("v", -1) != VERSION) return false
-        val vn = authProof.optString("viewer_nonce", "")
+        val viewerNonceB64 = authProof.optString("viewer_nonce", "")
         // A missing proof decodes to an empty array, which never equals a 32-byte MAC; bad Base64
         // returns false here.
         val given = runCatching { unb64(authProof.optString("proof", "")) }.getOrElse { return false }
         // The nonce goes into the transcript as its Base64 text, never decoded.
-        if (vn.isEmpty() || vn.length > 128) return false
-        val expected = proof(key, transcript(sessionId, viewerId, hostId, hostNonceB64, vn))
+        if (viewerNonceB64.isEmpty() || viewerNonceB64.length > 128) return false
+        val expected = proof(key, transcript(sessionId, viewerId, hostId, hostNonceB64, viewerNonceB64))
         // isEqual returns false on a length mismatch and compares equal-length arrays without
         // early exit.
         return MessageDigest.isEqual(expected, given)

@@ -1,6 +1,5 @@
 package com.cybetro.remotedesk.cloud
 
-import java.util.HashMap
 
 import org.json.JSONObject
 

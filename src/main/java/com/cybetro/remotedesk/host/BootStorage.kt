@@ -9,19 +9,19 @@ import java.io.File
  * area), so the reachability service can come up on boot with its device ID, key and settings.
  */
 object BootStorage {
-    private fun dp(context: Context): Context = context.createDeviceProtectedStorageContext()
+    private fun deviceProtected(context: Context): Context = context.createDeviceProtectedStorageContext()
 
     /** Preferences [name] in device-protected storage; a copy left in the normal area moves over once. */
     fun prefs(context: Context, name: String): SharedPreferences {
-        val dp = dp(context)
+        val storage = deviceProtected(context)
         // Fails harmlessly (false) while the normal area is still locked or holds nothing.
-        runCatching { dp.moveSharedPreferencesFrom(context, name) }
-        return dp.getSharedPreferences(name, Context.MODE_PRIVATE)
+        runCatching { storage.moveSharedPreferencesFrom(context, name) }
+        return storage.getSharedPreferences(name, Context.MODE_PRIVATE)
     }
 
-    fun filesDir(context: Context): File = dp(context).filesDir
+    fun filesDir(context: Context): File = deviceProtected(context).filesDir
 
-    fun noBackupFilesDir(context: Context): File = dp(context).noBackupFilesDir
+    fun noBackupFilesDir(context: Context): File = deviceProtected(context).noBackupFilesDir
 
     /** Moves [from] to [to] unless [to] already exists; a missing [from] is nothing to do. */
     fun migrateFile(from: File, to: File) {

@@ -97,7 +97,7 @@ private fun install(
  * both the compact card and the whole-app blocker.
  */
 @Composable
-private fun UpdateActions(info: UpdateChecker.UpdateInfo, primaryFullWidth: Boolean = true) {
+private fun UpdateActions(info: UpdateChecker.UpdateInfo, outlined: Boolean = true) {
     val context = LocalContext.current
     // This scope is cancelled when UpdateActions leaves composition, which also cancels a running
     // installUpdate.
@@ -110,7 +110,7 @@ private fun UpdateActions(info: UpdateChecker.UpdateInfo, primaryFullWidth: Bool
 
     // True gives the outlined button used in the card, false the filled button used by the
     // blocker; both span the full width.
-    if (primaryFullWidth) {
+    if (outlined) {
         OutlinedButton(
             onClick = { install(context, scope, status, busy, info) },
             modifier = Modifier.fillMaxWidth(),
@@ -212,7 +212,7 @@ fun ForceUpdateScreen(update: UpdateChecker.UpdateInfo) {
             }
             Box(modifier = Modifier.padding(top = 24.dp).fillMaxWidth()) {
                 // Passes false to get the filled button here, unlike the card.
-                UpdateActions(update, primaryFullWidth = false)
+                UpdateActions(update, outlined = false)
             }
         }
     }

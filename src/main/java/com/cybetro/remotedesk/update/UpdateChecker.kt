@@ -62,14 +62,14 @@ object UpdateChecker {
                 val latestCode = json.optInt("version_code", 0)
                 // 2 / "0.2.0" are the running build's version code and name.
                 if (latestCode <= 2) return@withContext null
-                val registryUrl = json.optString("url", "")
+                val apkUrl = json.optString("url", "")
                 // forced is true only when the running "0.2.0" is strictly below min_version; an
                 // absent min_version defaults to "0.0.0" and never forces.
                 UpdateInfo(
                     version = json.optString("version", ""),
                     notes = json.optString("notes", ""),
                     // Fallback download when the API gives no URL.
-                    url = if (registryUrl.isNotBlank()) registryUrl
+                    url = if (apkUrl.isNotBlank()) apkUrl
                           else "$base/download/latest.apk",
                     sha256 = json.optString("sha256", ""),
                     forced = isBelow("0.2.0",

@@ -72,14 +72,14 @@ class TouchEchoView(context: Context) : View(context) {
 
     override fun onDraw(canvas: Canvas) {
         val now = SystemClock.uptimeMillis()
-        val it = dots.values.iterator()
+        val iter = dots.values.iterator()
         var stillAnimating = false
-        while (it.hasNext()) {
-            val d = it.next()
+        while (iter.hasNext()) {
+            val d = iter.next()
             // Linear fade, e.g. 100 ms after the lift alpha is 0.5 and fill alpha 45.
             val alpha = if (d.upAt == 0L) 1f else 1f - (now - d.upAt) / FADE_MS
             // Faded dots leave the map only here, so the map shrinks only when a frame is drawn.
-            if (alpha <= 0f) { it.remove(); continue }
+            if (alpha <= 0f) { iter.remove(); continue }
             if (d.upAt != 0L) stillAnimating = true
             fill.alpha = (90 * alpha).toInt()
             ring.alpha = (200 * alpha).toInt()
