@@ -400,7 +400,7 @@ private fun requestProjection(
 ) {
     val mpm = context.getSystemService(MediaProjectionManager::class.java)
     // On API 34+ the capture request is preset to the whole default display.
-    val intent = if (Build.VERSION.SDK_INT >= 34) {
+    val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         // API 34 is Android 14, where MediaProjectionConfig first appears. This config limits the
         // prompt to the whole default display rather than letting the user pick a single app.
         mpm.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay())

@@ -331,7 +331,7 @@ object AdminApi {
             val pm = context.packageManager
             // From API 33 the flags are passed as PackageInfoFlags; older versions take a plain
             // int.
-            val info = if (android.os.Build.VERSION.SDK_INT >= 33) {
+            val info = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageArchiveInfo(tmp.absolutePath, android.content.pm.PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION") pm.getPackageArchiveInfo(tmp.absolutePath, 0)
@@ -339,7 +339,7 @@ object AdminApi {
             // An APK with no versionName is treated as version "0".
             val version = info.versionName ?: "0"
             // Only the low 32 bits of longVersionCode are kept.
-            val code = if (android.os.Build.VERSION.SDK_INT >= 28) info.longVersionCode.toInt()
+            val code = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) info.longVersionCode.toInt()
                        else @Suppress("DEPRECATION") info.versionCode
             PickResult.Ok(
                 PickedApk(

@@ -91,7 +91,7 @@ class CloudClient private constructor(context: Context) {
 
     /** Unattended access is on: a password exists and the user enabled it. It starts from the saved
      *  switch, so a service started at boot does not stop before the record is read back. */
-    private val _unattendedEnabled = MutableStateFlow(prefs.getBoolean("unattendedEnabled", false))
+    private val _unattendedEnabled = MutableStateFlow(prefs.getBoolean(KEY_UNATTENDED_FLAG, false))
     val unattendedEnabled: StateFlow<Boolean> = _unattendedEnabled
     /** A password record exists (enabled implies this). */
     private val _hasUnattendedPassword = MutableStateFlow(false)
@@ -271,7 +271,7 @@ class CloudClient private constructor(context: Context) {
             // Enabled needs both a stored record and the pref. hasUnattendedPassword reflects the
             // record alone.
             _unattendedEnabled.value = enabled &&
-                prefs.getBoolean("unattendedEnabled", false)
+                prefs.getBoolean(KEY_UNATTENDED_FLAG, false)
             key = try {
                 AndroidKeystoreKeyProvider(app)
             } catch (e: Exception) {
@@ -449,7 +449,7 @@ class CloudClient private constructor(context: Context) {
     fun setUnattendedPassword(password: String, done: (String?) -> Unit) {
         // Length counts UTF-16 chars. This error reaches done on the caller's thread; every other
         // result arrives on bg.
-        if (password.length < 10) {
+        if (password.length < Unattended.MIN_PASSWORD_LENGTH) {
             done("Use at least 10 characters (a passphrase is best)")
             return
         }
@@ -466,7 +466,7 @@ class CloudClient private constructor(context: Context) {
             val enabled = saved && (err == null || _unattendedEnabled.value)
             _unattendedEnabled.value = enabled
             _hasUnattendedPassword.value = saved
-            prefs.edit().putBoolean("unattendedEnabled", enabled).apply()
+            prefs.edit().putBoolean(KEY_UNATTENDED_FLAG, enabled).apply()
             // Reachability is switched on only after a successful save.
             if (err == null && saved) reachability?.invoke(app, true)
             done(err)
@@ -479,7 +479,7 @@ class CloudClient private constructor(context: Context) {
             // reachability call.
             if (enabled && unattendedStore.load() == null) return@execute
             _unattendedEnabled.value = enabled
-            prefs.edit().putBoolean("unattendedEnabled", enabled).apply()
+            prefs.edit().putBoolean(KEY_UNATTENDED_FLAG, enabled).apply()
             reachability?.invoke(app, enabled)
             log(if (enabled) "unattended access turned on (existing password)" else "unattended access turned off")
         }
@@ -490,7 +490,7 @@ class CloudClient private constructor(context: Context) {
             unattendedHost.store.clear()
             _unattendedEnabled.value = false
             _hasUnattendedPassword.value = false
-            prefs.edit().putBoolean("unattendedEnabled", false).apply()
+            prefs.edit().putBoolean(KEY_UNATTENDED_FLAG, false).apply()
             reachability?.invoke(app, false)
             log("unattended password removed")
         }
@@ -541,10 +541,7 @@ class CloudClient private constructor(context: Context) {
     val keyStorage: String get() = key?.storage ?: "?"
 
     companion object {
-        /**
-         * Must match the "unattendedEnabled" literal used by the instance; lets callers read the
-         * flag without creating the client.
-         */
+        /** Lets callers read the flag without creating the client. */
         private const val KEY_UNATTENDED_FLAG = "unattendedEnabled"
         fun unattendedEnabledFlag(context: Context): Boolean =
             BootStorage.prefs(context, "cloud").getBoolean(KEY_UNATTENDED_FLAG, false)
