@@ -474,14 +474,6 @@ private suspend fun approveDevice(device: AdminApi.Device, refreshKey: MutableSt
     refreshKey.value++
 }
 
-/**
- * Approve a device by id, then bump refreshKey so the list reloads.
- */
-private suspend fun approveDeviceAlt(device: AdminApi.Device, refreshKey: MutableState<Int>) {
-    AdminApi.approve(device.id)
-    refreshKey.value++
-}
-
 /** Disable a device and refresh the list. */
 private suspend fun disableDevice(device: AdminApi.Device, refreshKey: MutableState<Int>) {
     AdminApi.disable(device.id)
