@@ -57,7 +57,7 @@ object CodecPolicy {
             H264Profile.CONSTRAINED_BASELINE -> 1
             else -> 2
         }
-        name.equals("VP8", ignoreCase = true) -> 3
+        name.equals(VP8, ignoreCase = true) -> 3
         else -> 4
     }
 
@@ -65,13 +65,13 @@ object CodecPolicy {
      * Missing params, or any value other than exactly "1", count as not mode 1.
      */
     private fun packetizationMode1(params: Map<String, String?>?): Boolean =
-        params?.get("packetization-mode") == "1"
+        params?.get(FMTP_PACKETIZATION_MODE) == "1"
 
     /** Decodes the SDP profile-level-id; null when malformed, at an unknown level or matching no pattern. */
     fun h264Profile(params: Map<String, String?>?): H264Profile? {
         // A missing profile-level-id is decoded as the default, so absent params yield
         // CONSTRAINED_BASELINE.
-        val raw = params?.get("profile-level-id") ?: DEFAULT_PROFILE_LEVEL_ID
+        val raw = params?.get(FMTP_PROFILE_LEVEL_ID) ?: DEFAULT_PROFILE_LEVEL_ID
         // Exactly six hex digits are required, so v fits in three bytes.
         if (raw.length != 6) return null
         val v = raw.toIntOrNull(16) ?: return null

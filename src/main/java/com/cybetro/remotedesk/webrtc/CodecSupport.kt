@@ -32,15 +32,15 @@ object CodecSupport {
     /** SDP fmtp parameters for H.264 Constrained High. */
     val H264_CONSTRAINED_HIGH: Map<String, String> = mapOf(
         "level-asymmetry-allowed" to "1",
-        "packetization-mode" to "1",
-        "profile-level-id" to "640c1f",
+        CodecPolicy.FMTP_PACKETIZATION_MODE to "1",
+        CodecPolicy.FMTP_PROFILE_LEVEL_ID to "640c1f",
     )
 
     /** SDP fmtp parameters for H.264 Constrained Baseline. */
     val H264_CONSTRAINED_BASELINE: Map<String, String> = mapOf(
         "level-asymmetry-allowed" to "1",
-        "packetization-mode" to "1",
-        "profile-level-id" to "42e01f",
+        CodecPolicy.FMTP_PACKETIZATION_MODE to "1",
+        CodecPolicy.FMTP_PROFILE_LEVEL_ID to "42e01f",
     )
 
     /** Diagnostic knobs (h264, intraRefresh, intraRefreshSec); none are set. */
@@ -177,8 +177,8 @@ object CodecSupport {
             // Apply this attempt's keys on top of libwebrtc's format.
             plan.keys.forEach { (key, value) ->
                 when (value) {
-                    is Float, is Double -> format.setFloat(key, (value as Number).toFloat())
-                    else -> format.setInteger(key, (value as Number).toInt())
+                    is Float, is Double -> format.setFloat(key, value.toFloat())
+                    else -> format.setInteger(key, value.toInt())
                 }
             }
             Log.i(TAG, "encoder ${info.name} try [${plan.label}] sdp=${sdpLabel()}: ${plan.summary} → $format")
@@ -190,7 +190,7 @@ object CodecSupport {
             val mime = format.getString(MediaFormat.KEY_MIME) ?: MIME_AVC
             val isAvc = mime.equals(MIME_AVC, ignoreCase = true)
             val caps = runCatching { info.getCapabilitiesForType(mime) }.getOrNull()
-            val deviceCaps = caps?.encoderCapabilities
+            val encoderCapabilities = caps?.encoderCapabilities
             val encoderCaps = CodecPolicy.EncoderCaps(
                 api = Build.VERSION.SDK_INT,
                 profileLevels = caps?.profileLevels
@@ -198,10 +198,10 @@ object CodecSupport {
                 cbr = runCatching {
                     // A thrown check or missing capabilities both count as unsupported, because
                     // only an explicit true passes.
-                    deviceCaps != null && deviceCaps.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)
+                    encoderCapabilities != null && encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)
                 }.getOrNull() == true,
                 vbr = runCatching {
-                    deviceCaps != null && deviceCaps.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
+                    encoderCapabilities != null && encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
                 }.getOrNull() == true,
                 intraRefresh = runCatching {
                     caps != null &&
@@ -226,7 +226,7 @@ object CodecSupport {
             // "-" stands for a missing profile-level-id and "?" for a profile that cannot be
             // derived.
             val profile = CodecPolicy.h264Profile(params)
-            val hex = params?.get("profile-level-id") ?: "-"
+            val hex = params?.get(CodecPolicy.FMTP_PROFILE_LEVEL_ID) ?: "-"
             return "$hex(${profile ?: "?"})"
         }
 
@@ -238,9 +238,9 @@ object CodecSupport {
             // The per-codec output format is logged once per configure, after counters restart.
             monitor.reset() // counters are per encode session, not per app process
             // Intra refresh counts as active only if the configured plan carried its period key.
-            val planLabel = plans.find { it.label == label }
+            val configuredPlan = plans.find { it.label == label }
             // If the configured label matches no plan, intra refresh is treated as off.
-            intraRefreshActive = planLabel?.keys?.containsKey("intra-refresh-period") == true
+            intraRefreshActive = configuredPlan?.keys?.containsKey(CodecPolicy.KEY_INTRA_REFRESH_PERIOD) == true
             Log.i(TAG, "encoder $codecName configured [$label]: ${describeOutput(outputFormat)}")
         }
 
@@ -300,7 +300,7 @@ object CodecSupport {
                 }
             }
         }
-        val mode = num("bitrate-mode")?.toInt()
+        val mode = num(CodecPolicy.KEY_BITRATE_MODE)?.toInt()
         return "profile=${num(MediaFormat.KEY_PROFILE)?.toInt()?.let(CodecPolicy::profileName) ?: "?"} " +
             "level=${num(MediaFormat.KEY_LEVEL)?.toInt()?.let(CodecPolicy::levelName) ?: "?"} " +
             "bitrate-mode=" + when (mode) {
@@ -309,9 +309,9 @@ object CodecSupport {
                 MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ -> "CQ"
                 MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR_FD -> "CBR_FD"
                 null -> "?"
-                else -> num("bitrate-mode").toString()
+                else -> num(CodecPolicy.KEY_BITRATE_MODE).toString()
             } + " " +
-            "intra-refresh-period=${num("intra-refresh-period") ?: "?"} " +
+            "intra-refresh-period=${num(CodecPolicy.KEY_INTRA_REFRESH_PERIOD) ?: "?"} " +
             "max-bframes=${num(MediaFormat.KEY_MAX_B_FRAMES) ?: "?"} " +
             "i-frame-interval=${num(MediaFormat.KEY_I_FRAME_INTERVAL) ?: "?"} " +
             "frame-rate=${num(MediaFormat.KEY_FRAME_RATE) ?: "?"} " +
@@ -354,9 +354,9 @@ object CodecSupport {
 
     private fun MediaFormat.tuneDecoder(info: MediaCodecInfo) {
         // The low-latency key is set only from API 30.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) setInteger("low-latency", 1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) setInteger(CodecPolicy.KEY_LOW_LATENCY, 1)
         // Realtime priority, decode as fast as the codec can.
-        setInteger("priority", 0)
+        setInteger(CodecPolicy.KEY_PRIORITY, 0)
         // Short.MAX_VALUE gives an operating rate of 32767.
         setInteger(MediaFormat.KEY_OPERATING_RATE, Short.MAX_VALUE.toInt())
         // The vendor lookup receives the codec name lowercased.

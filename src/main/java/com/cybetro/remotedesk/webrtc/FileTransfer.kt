@@ -33,16 +33,16 @@ object FileTransfer {
 
     @Throws(JSONException::class)
     fun offer(id: String, name: String, size: Long, mime: String, resumeOffset: Long = 0L): JSONObject =
-        JSONObject().put("t", OFFER).put("id", id).put("name", name)
+        JSONObject().put(TYPE, OFFER).put("id", id).put("name", name)
             .put("size", size).put("mime", mime)
             .apply { if (resumeOffset > 0L) put("resume_offset", resumeOffset) }
 
     @Throws(JSONException::class)
-    fun done(id: String): JSONObject = JSONObject().put("t", DONE).put("id", id)
+    fun done(id: String): JSONObject = JSONObject().put(TYPE, DONE).put("id", id)
 
     @Throws(JSONException::class)
     fun cancel(id: String): JSONObject =
-        JSONObject().put("t", CANCEL).put("id", id)
+        JSONObject().put(TYPE, CANCEL).put("id", id)
 
     /**
      * Streama [input] no canal em chunks de [CHUNK], ESPERANDO (até ~10 s)
@@ -141,7 +141,7 @@ object FileTransfer {
 
         fun onControl(message: JSONObject) {
             // Messages with an unknown or missing "t" are ignored.
-            when (message.optString("t")) {
+            when (message.optString(TYPE)) {
                 OFFER -> {
                     val offerName = message.optString("name", "file")
                     val offerSize = message.optLong("size", 0L)

@@ -91,13 +91,13 @@ object InputProtocol {
         touch(TOUCH_UP, pointer, x, y, timeMs)
 
     private fun touch(type: Int, pointer: Int, x: Float, y: Float, timeMs: Long): ByteArray {
-        val buf = ByteBuffer.allocate(10)
+        return ByteBuffer.allocate(10)
             .put(type.toByte())
             .put(pointer.toByte())
             .putShort(encodeCoord(x).toShort())
             .putShort(encodeCoord(y).toShort())
             .putInt(timeMs.toInt())
-        return buf.array()
+            .array()
     }
 
     /**
@@ -126,22 +126,22 @@ object InputProtocol {
 
     /** type(1)=0x10 | action(1) | keyCode(2) | metaState(4)  => 8 bytes */
     fun key(action: Int, keyCode: Int, metaState: Int = 0): ByteArray {
-        val buf = ByteBuffer.allocate(8)
+        return ByteBuffer.allocate(8)
             .put(KEY.toByte())
             .put(action.toByte())
             .putShort(keyCode.toShort())
             .putInt(metaState)
-        return buf.array()
+            .array()
     }
 
     /** type(1)=0x11 | mode(1) | utf8... */
     fun text(text: String, mode: Int = TEXT_INSERT): ByteArray {
         val bytes = text.toByteArray(Charsets.UTF_8)
-        val buf = ByteBuffer.allocate(2 + bytes.size)
+        return ByteBuffer.allocate(2 + bytes.size)
             .put(TEXT.toByte())
             .put(mode.toByte())
             .put(bytes)
-        return buf.array()
+            .array()
     }
 
     /** type(1)=0x12 | actionCode(1) */
@@ -151,10 +151,10 @@ object InputProtocol {
     /** Credential as UTF-8 bytes after the type byte. */
     fun unlock(credential: String): ByteArray {
         val bytes = credential.toByteArray(Charsets.UTF_8)
-        val buf = ByteBuffer.allocate(1 + bytes.size)
+        return ByteBuffer.allocate(1 + bytes.size)
             .put(UNLOCK.toByte())
             .put(bytes)
-        return buf.array()
+            .array()
     }
 
     /** type(1)=0x15: wake the screen. */
@@ -168,13 +168,13 @@ object InputProtocol {
 
     /** type(1)=0x13 | x(2) | y(2) | dx(float as 0.0001-scaled short) | dy(short)  => 9 bytes */
     fun scroll(x: Float, y: Float, dx: Float, dy: Float): ByteArray {
-        val buf = ByteBuffer.allocate(9)
+        return ByteBuffer.allocate(9)
             .put(SCROLL.toByte())
             .putShort(encodeCoord(x).toShort())
             .putShort(encodeCoord(y).toShort())
             .putShort((dx.coerceIn(-3f, 3f) * 10000f).roundToInt().toShort())
             .putShort((dy.coerceIn(-3f, 3f) * 10000f).roundToInt().toShort())
-        return buf.array()
+            .array()
     }
 
     // ---------------- decoder ----------------
@@ -189,13 +189,11 @@ object InputProtocol {
             val buf = data.slice()
             when (val type = buf.get().toInt() and 0xFF) {
                 TOUCH_DOWN, TOUCH_UP -> {
-                    buf.position(0)
-                    val t = buf.get()
                     val pointer = buf.get().toInt() and 0xFF
                     val x = decodeCoord(buf.short.toInt() and 0xFFFF)
                     val y = decodeCoord(buf.short.toInt() and 0xFFFF)
                     val ts = buf.int.toLong() and 0xFFFFFFFFL
-                    if (t == TOUCH_DOWN.toByte()) {
+                    if (type == TOUCH_DOWN) {
                         InputMessage.TouchDown(pointer, x, y, ts)
                     } else {
                         InputMessage.TouchUp(pointer, x, y, ts)

@@ -12,7 +12,7 @@ object LanWebRtcViewer {
         sink: VideoSink,
         listener: WebRtcSession.Listener,
         config: RtcConfig = RtcConfig(),
-        port: Int = 27185,
+        port: Int = LanSignaling.PORT,
     ): WebRtcSession {
         // LanSignaling.connect can throw IOException before any session exists, so no session is
         // created on failure.

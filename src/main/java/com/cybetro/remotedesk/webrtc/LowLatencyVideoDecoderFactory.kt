@@ -21,9 +21,9 @@ class LowLatencyVideoDecoderFactory(
         // ahead of Baseline, and only when offered.
         if (CodecSupport.h264Decoders.isNotEmpty()) {
             if (CodecSupport.decoderConstrainedHigh.offer) {
-                list += VideoCodecInfo("H264", CodecSupport.H264_CONSTRAINED_HIGH, ArrayList())
+                list += VideoCodecInfo(CodecSupport.H264, CodecSupport.H264_CONSTRAINED_HIGH, ArrayList())
             }
-            list += VideoCodecInfo("H264", CodecSupport.H264_CONSTRAINED_BASELINE, ArrayList())
+            list += VideoCodecInfo(CodecSupport.H264, CodecSupport.H264_CONSTRAINED_BASELINE, ArrayList())
         }
         // VP8 is the only software codec advertised.
         list += software.supportedCodecs.filter {
@@ -33,7 +33,7 @@ class LowLatencyVideoDecoderFactory(
     }
 
     override fun createDecoder(info: VideoCodecInfo): VideoDecoder? {
-        if (!info.name.equals("H264", ignoreCase = true)) {
+        if (!info.name.equals(CodecSupport.H264, ignoreCase = true)) {
             return software.createDecoder(info)
         }
         // Null means no H.264 decoder is available for this format.
@@ -53,7 +53,7 @@ class LowLatencyVideoDecoderFactory(
 
     private fun create(choice: CodecSupport.DecoderChoice) = RdCodecBridge.createDecoder(
         choice.name,
-        "H264",
+        CodecSupport.H264,
         choice.colorFormat,
         eglContext,
         CodecSupport.decoderTuner,

@@ -19,9 +19,9 @@ class LowLatencyVideoEncoderFactory(
         val list = mutableListOf<VideoCodecInfo>()
         if (CodecSupport.h264Encoders.isNotEmpty()) {
             if (CodecSupport.encoderConstrainedHigh.offer) {
-                list += VideoCodecInfo("H264", CodecSupport.H264_CONSTRAINED_HIGH, ArrayList())
+                list += VideoCodecInfo(CodecSupport.H264, CodecSupport.H264_CONSTRAINED_HIGH, ArrayList())
             }
-            list += VideoCodecInfo("H264", CodecSupport.H264_CONSTRAINED_BASELINE, ArrayList())
+            list += VideoCodecInfo(CodecSupport.H264, CodecSupport.H264_CONSTRAINED_BASELINE, ArrayList())
         }
         list += software.supportedCodecs.filter {
             it.name.equals(VP8, ignoreCase = true)
@@ -30,7 +30,7 @@ class LowLatencyVideoEncoderFactory(
     }
 
     override fun createEncoder(info: VideoCodecInfo): VideoEncoder? {
-        if (!info.name.equals("H264", ignoreCase = true)) {
+        if (!info.name.equals(CodecSupport.H264, ignoreCase = true)) {
             return software.createEncoder(info)
         }
         // The negotiated profile must match one this factory advertised. High counts only while
@@ -64,7 +64,7 @@ class LowLatencyVideoEncoderFactory(
     private fun create(choice: CodecSupport.EncoderChoice, info: VideoCodecInfo) =
         RdCodecBridge.createEncoder(
             choice.name,
-            "H264",
+            CodecSupport.H264,
             choice.surfaceColorFormat,
             choice.yuvColorFormat,
             info.params,

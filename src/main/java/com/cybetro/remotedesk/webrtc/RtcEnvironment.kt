@@ -44,7 +44,7 @@ object RtcEnvironment {
             .setOptions(
                 PeerConnectionFactory.Options().apply {
                     // Ignore loopback adapters.
-                    networkIgnoreMask = 16
+                    networkIgnoreMask = PeerConnectionFactory.Options.ADAPTER_TYPE_LOOPBACK
                 },
             )
             .setVideoEncoderFactory(LowLatencyVideoEncoderFactory(eglBase.eglBaseContext))

@@ -22,7 +22,7 @@ class RtcStatsSampler {
         // so every delta equals the full cumulative total.
         val p = prev?.statsMap ?: emptyMap()
         prev = report
-        val dt = prevSeconds(report)
+        val dt = secondsSincePrev(report)
 
         // --- Connection (selected ICE candidate pair + its candidates) ---
         val transport = map.values.firstOrNull {
@@ -53,7 +53,7 @@ class RtcStatsSampler {
         }?.num("roundTripTime")
         val rttMs = rttSec?.let { (it * 1000).roundToInt() }
         // bits/s to kbps, e.g. 2_500_000 becomes 2500.
-        val availableBpsOut = pair?.num("availableOutgoingBitrate")
+        val availableOutKbps = pair?.num("availableOutgoingBitrate")
             ?.let { (it / 1000).roundToInt() }
 
         // --- Receive (inbound video) ---
@@ -103,7 +103,7 @@ class RtcStatsSampler {
             remoteCandidateType = remoteType,
             transportProtocol = protocol,
             rttMs = rttMs,
-            availableOutgoingKbps = availableBpsOut,
+            availableOutgoingKbps = availableOutKbps,
             inFps = fps,
             inKbps = kbps,
             frameWidth = width,
@@ -151,7 +151,7 @@ class RtcStatsSampler {
         return dTotal / dCount * 1000.0
     }
 
-    private fun prevSeconds(report: RTCStatsReport): Double {
+    private fun secondsSincePrev(report: RTCStatsReport): Double {
         val ts = report.timestampUs
         // The first call has no baseline and uses 1 s. Otherwise convert µs to seconds, e.g.
         // 1_000_000 to 3_000_000 gives 2.0 s.

@@ -195,7 +195,7 @@ class WebRtcSession(
     fun sendInput(message: ByteArray): Boolean {
         // Move events (type 2) go on their own unordered channel; everything
         // else stays on "input" so Down/Up/Clear keep their relative order.
-        val channel = if (message.firstOrNull()?.toInt() == 2) inputMove else input
+        val channel = if (message.firstOrNull()?.toInt() == InputProtocol.TOUCH_MOVE) inputMove else input
         // A message whose first byte is 2 counts as a move. An empty message goes to "input".
         return sendBinary(channel, message)
     }
@@ -367,7 +367,7 @@ class WebRtcSession(
         // A rejected preference list is logged with its exception instead of aborting video setup.
         val result = runCatching { t.setCodecPreferences(sorted) }
         val summary = sorted.joinToString { c ->
-            c.name + (c.parameters?.get("profile-level-id")?.let { "/$it" } ?: "")
+            c.name + (c.parameters?.get(CodecPolicy.FMTP_PROFILE_LEVEL_ID)?.let { "/$it" } ?: "")
         }
         Log.i(TAG, "codec preferences: $summary → ${result.getOrNull() ?: result.exceptionOrNull()}")
     }
@@ -390,14 +390,14 @@ class WebRtcSession(
         CodecSupport.encoderFrameRate = limits.maxFps
         cap.changeCaptureFormat(w, h, limits.maxFps)
         applySenderParameters()
-        val kbps = currentBitrateBps()
+        val maxBps = currentBitrateBps()
         // A null start bitrate only moves the min and max, leaving the current bandwidth estimate
         // in place.
-        pc?.setBitrate(config.minBitrateBps, null, kbps)
+        pc?.setBitrate(config.minBitrateBps, null, maxBps)
         // Sends both the real screen size and the aligned encode size, so the viewer can map
         // coordinates between them.
         sendControl(ControlMessages.screen(screenW, screenH, rotation, w, h))
-        Log.i(TAG, "video ${w}x$h @${limits.maxFps} max ${kbps / 1000} kbps " +
+        Log.i(TAG, "video ${w}x$h @${limits.maxFps} max ${maxBps / 1000} kbps " +
             "(local $localLimits, remote $remoteLimits)")
     }
 
@@ -521,7 +521,7 @@ class WebRtcSession(
 
     private fun onControlMessage(json: JSONObject) {
         when (json.optString("t")) {
-            "hello" -> {
+            ControlMessages.HELLO -> {
                 // The host takes the viewer's declared limits into account.
                 Log.i(TAG, "peer hello $json")
                 if (role == Role.HOST) {
@@ -537,7 +537,7 @@ class WebRtcSession(
                 if (role == Role.VIEWER) listener.onControl(json)
             }
 
-            "screen" -> {
+            ControlMessages.SCREEN -> {
                 if (role == Role.VIEWER) {
                     listener.onRemoteScreen(
                         json.optInt("w"), json.optInt("h"), json.optInt("rot"),
@@ -546,23 +546,23 @@ class WebRtcSession(
                 }
             }
 
-            "bye" -> closeInternal("peer: ${json.optString("reason")}", notifyPeer = false)
+            ControlMessages.BYE -> closeInternal("peer: ${json.optString("reason")}", notifyPeer = false)
 
-            "ping" -> sendControl(ControlMessages.pong(json.optLong("c"), System.nanoTime() / 1000))
+            ControlMessages.PING -> sendControl(ControlMessages.pong(json.optLong("c"), System.nanoTime() / 1000))
 
             // Viewer → host: the requested quality. Any subset may be missing;
             // missing axes keep their previous value.
-            "quality" -> {
+            ControlMessages.QUALITY -> {
                 if (role == Role.HOST) {
                     // Missing, zero or negative values become null and keep that axis unchanged.
-                    val long = json.optInt("maxShort", 0).takeIf { it > 0 }
-                    val short = json.optInt("maxFps", 0).takeIf { it > 0 }
+                    val requestedShort = json.optInt("maxShort", 0).takeIf { it > 0 }
+                    val requestedFps = json.optInt("maxFps", 0).takeIf { it > 0 }
                     // With no earlier hello or request, the missing axes fall back to the local
                     // limits.
                     val previous = remoteLimits ?: localLimits
                     remoteLimits = VideoLimits(
-                        maxShort = long ?: previous.maxShort,
-                        maxFps = short ?: previous.maxFps,
+                        maxShort = requestedShort ?: previous.maxShort,
+                        maxFps = requestedFps ?: previous.maxFps,
                     )
                     // A missing maxKbps keeps the previous override.
                     json.optInt("maxKbps", 0).takeIf { it > 0 }?.let { maxKbpsOverride = it }
@@ -571,7 +571,7 @@ class WebRtcSession(
                 }
             }
 
-            "stats" -> {
+            ControlMessages.STATS -> {
                 // Viewer: remember whether the host's encoder is bandwidth-limited,
                 // for adaptQuality.
                 if (role == Role.VIEWER) {
@@ -653,7 +653,7 @@ class WebRtcSession(
     }
 
     private fun hostStatsMessage(sample: RtcStats): JSONObject = JSONObject().apply {
-        put("t", "stats")
+        put("t", ControlMessages.STATS)
         sample.outFps?.let { put("fps", it) }
         sample.outKbps?.let { put("kbps", it) }
         // Rounds to one decimal place. For example, 12.345 ms becomes 123.45, then 123, then 12.3.
