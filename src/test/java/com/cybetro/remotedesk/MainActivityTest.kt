@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import com.cybetro.remotedesk.ui.startServer
+import com.cybetro.remotedesk.ui.waitForText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +24,7 @@ class MainActivityTest {
         compose.onNodeWithText("RemoteDesk").assertExists()
         compose.onAllNodesWithText("Sign in").fetchSemanticsNodes().let { check(it.isEmpty()) }
         compose.mainClock.autoAdvance = true
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Sign in").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("Sign in")
         server.shutdown()
     }
 }

@@ -2,13 +2,13 @@ package com.cybetro.remotedesk.adb
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.cybetro.remotedesk.stubs.adb.StandInAdbd
 import com.cybetro.remotedesk.ui.AdbCard
 import com.cybetro.remotedesk.ui.theme.AppTheme
+import com.cybetro.remotedesk.ui.waitForText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,10 +17,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AdbCardTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
-
-    private fun waitForText(text: String) = rule.waitUntil(15_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
 
     @Test fun pairWithTheCodeThenConnect() {
         val adbd = StandInAdbd("135790").start()
@@ -31,10 +27,10 @@ class AdbCardTest {
             rule.onNodeWithText("Pairing port").performTextInput(adbd.pairingPort.toString())
             rule.onNodeWithText("Pairing code").performTextInput("135790")
             rule.onNodeWithText("Pair").performClick()
-            waitForText("Paired. Tap Connect.")
+            rule.waitForText("Paired. Tap Connect.", 15_000)
             rule.onNodeWithText("Connect").performClick()
-            waitForText("Connected.")
-            waitForText("Connected")
+            rule.waitForText("Connected.", 15_000)
+            rule.waitForText("Connected", 15_000)
         } finally {
             AdbManager.disconnect()
             adbd.close()

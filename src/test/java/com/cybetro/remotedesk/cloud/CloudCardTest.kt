@@ -11,7 +11,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -19,6 +18,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.cybetro.remotedesk.stubs.server.StandInServer
 import com.cybetro.remotedesk.ui.theme.HomeTab
+import com.cybetro.remotedesk.ui.waitForText
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -37,9 +37,6 @@ class CloudCardTest {
 
     @After fun stop() = server.shutdown()
 
-    private fun waitForText(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     @Test
     fun phoneGetsItsIdAnswersAPartnerAndConnectsToIt() {
         // A fresh start against the stand-in, signed in so the phone registers approved.
@@ -55,10 +52,10 @@ class CloudCardTest {
             }
         }
 
-        waitForText("Get my ID")
+        rule.waitForText("Get my ID", 15_000)
         rule.onNodeWithText("Phone name").performTextInput("Test phone")
         rule.onNodeWithText("Get my ID").performClick()
-        waitForText("Online")
+        rule.waitForText("Online", 15_000)
         val client = CloudClient.get(app)
         val myId = client.myId.value!!
         rule.onNodeWithText(DeviceIds.format(myId)).assertExists()
@@ -68,7 +65,7 @@ class CloudCardTest {
         // A partner asks for this phone: Accept hands the session on for hosting.
         val (partner, partnerId) = onlineDevice(server, accountToken(server, "friend"))
         val viewing = partner.requestSession(myId, SessionMode.ATTENDED)
-        waitForText("Allow remote control?")
+        rule.waitForText("Allow remote control?", 15_000)
         rule.onNodeWithText("Accept").performClick()
         hosted.poll(10, TimeUnit.SECONDS)!!.accept()
         rule.waitUntil(10_000) { viewing.state.value == CloudSession.State.ACTIVE }
@@ -85,13 +82,13 @@ class CloudCardTest {
         tab = HomeTab.CONNECT
         rule.onNodeWithText("Partner ID").performTextInput(DeviceIds.format(partnerId))
         rule.onNodeWithText("Connect").performClick()
-        waitForText(CloudErrors.describe("user_declined"))
+        rule.waitForText(CloudErrors.describe("user_declined"), 15_000)
         accept = true
         rule.onNodeWithText("Connect").performClick()
         rule.waitUntil(10_000) { viewed.isNotEmpty() }
         assertEquals(partnerId, viewed.take().peerId)
         // The partner is remembered, with its presence.
-        waitForText("${DeviceIds.format(partnerId)} · Online")
+        rule.waitForText("${DeviceIds.format(partnerId)} · Online", 15_000)
         partner.shutdown()
     }
 
@@ -107,7 +104,7 @@ class CloudCardTest {
         }
         rule.onNodeWithText("Partner ID").performTextInput("12")
         rule.onNodeWithText("Connect").performClick()
-        waitForText(CloudErrors.describe("unknown_target"))
+        rule.waitForText(CloudErrors.describe("unknown_target"), 15_000)
 
         // The signaling thread waits at the gate, so the second request is still open when first shown.
         CloudClient.get(app).requestSession("0").addEvents(object : CloudSession.Events {
@@ -120,6 +117,6 @@ class CloudCardTest {
         Snapshot.sendApplyNotifications()
         rule.mainClock.advanceTimeByFrame()
         rule.mainClock.autoAdvance = true
-        waitForText(CloudErrors.describe("offline"))
+        rule.waitForText(CloudErrors.describe("offline"), 15_000)
     }
 }

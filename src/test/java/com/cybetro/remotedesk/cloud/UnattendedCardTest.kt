@@ -24,6 +24,7 @@ import com.cybetro.remotedesk.host.HostService
 import com.cybetro.remotedesk.stubs.adb.StandInAdbd
 import com.cybetro.remotedesk.ui.startServer
 import com.cybetro.remotedesk.ui.theme.HomeTab
+import com.cybetro.remotedesk.ui.waitForText
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -52,7 +53,7 @@ class UnattendedCardTest {
         rule.onNodeWithText("The two passwords differ").assertExists()
         rule.onNodeWithText("Repeat").performTextReplacement("a long passphrase")
         rule.onAllNodesWithText("Save").onLast().performScrollTo().performClick()
-        rule.waitUntil(30_000) { rule.onAllNodesWithText("Password saved").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("Password saved", 30_000)
         rule.onNodeWithText("Open app settings").performScrollTo().performClick()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(rule.activity).nextStartedActivity.action)
         server.shutdown()
@@ -78,7 +79,7 @@ class UnattendedCardTest {
         val (viewer, _) = onlineDevice(server, accountToken(server, "viewer"))
 
         val off = viewer.requestSession(client.myId.value!!, SessionMode.UNATTENDED, "a long passphrase")
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("It asked for unattended access, which is off here.").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("It asked for unattended access, which is off here.", 15_000)
         assertEquals(CloudSession.State.AWAITING_DECISION, client.incoming.value!!.state.value)
         off.end()
 

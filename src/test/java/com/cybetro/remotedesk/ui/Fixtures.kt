@@ -1,6 +1,8 @@
 package com.cybetro.remotedesk.ui
 
 import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.cybetro.remotedesk.auth.AdminApi
 import com.cybetro.remotedesk.auth.AuthManager
@@ -39,3 +41,7 @@ internal fun publishRelease(ctx: Context, version: String, code: Int, mandatory:
     val apk = AdminApi.PickedApk(file, file.name, version, code, file.length(), AdminApi.sha256(file))
     assertTrue(AdminApi.uploadRelease(apk, "Fixes", mandatory) {} is AdminApi.UploadResult.Ok)
 }
+
+/** Waits until [text] is shown, failing after [timeoutMs]. */
+internal fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

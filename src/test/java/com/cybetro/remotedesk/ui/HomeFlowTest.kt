@@ -32,30 +32,26 @@ class HomeFlowTest {
 
     private fun home() = rule.setContent { AppTheme { HomeScreen() } }
 
-    private fun waitForText(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun newAccountReachesProfileTogglesThemeAndLogsOut() {
         val ctx = rule.activity
         coldStart(ctx)
         home()
-        waitForText("Sign in to continue")
+        rule.waitForText("Sign in to continue")
         rule.onNodeWithText("No account? Create one").performClick()
         rule.onNodeWithText("Username").performTextInput("alice")
         rule.onNodeWithText("Password").performTextInput("alice-password")
         rule.onNodeWithText("Create account").performClick()
-        waitForText("Connect")
+        rule.waitForText("Connect")
         rule.onNodeWithText("Profile").performClick()
-        waitForText("alice")
+        rule.waitForText("alice")
 
         val before = ThemeController.mode
         rule.onNodeWithContentDescription(if (before == ThemeMode.DARK) "Dark theme" else "Light theme").performClick()
         assertNotEquals(before, ThemeController.mode)
 
         rule.onNodeWithText("Log out").performScrollTo().performClick()
-        waitForText("Sign in to continue")
+        rule.waitForText("Sign in to continue")
         coldStart(ctx)
         assertNotEquals(before, ThemeController.mode)
     }
@@ -67,12 +63,12 @@ class HomeFlowTest {
         publishRelease(ctx, "0.3.0", 3, mandatory = false, bytes = ByteArray(200_000) { it.toByte() })
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         home()
-        waitForText("Device")
+        rule.waitForText("Device")
         rule.onNodeWithText("Device").performClick()
-        waitForText("Update available")
+        rule.waitForText("Update available")
         rule.onNodeWithText("v0.3.0").assertExists()
         rule.onNodeWithText("Update now").performScrollTo().performClick()
-        waitForText("Update now")
+        rule.waitForText("Update now")
         assertEquals(1, ctx.packageManager.packageInstaller.mySessions.size)
         assertTrue(rule.onAllNodesWithText("try again", substring = true, ignoreCase = true).fetchSemanticsNodes().isEmpty())
     }
@@ -84,7 +80,7 @@ class HomeFlowTest {
         publishRelease(ctx, "0.3.0", 3, mandatory = true, bytes = ByteArray(1000))
         coldStart(ctx)
         home()
-        waitForText("Update required")
+        rule.waitForText("Update required")
         assertEquals(0, rule.onAllNodesWithText("Sign in to continue").fetchSemanticsNodes().size)
     }
 }

@@ -2,7 +2,6 @@ package com.cybetro.remotedesk.ui
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -28,10 +27,6 @@ class LoginGateScreenTest {
         rule.onNodeWithText("Sign in").performClick()
     }
 
-    private fun waitForText(text: String) = rule.waitUntil(10_000) {
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun wrongPasswordShowsTheServersMessage() {
         val server = startServer()
@@ -39,7 +34,7 @@ class LoginGateScreenTest {
             coldStart(rule.activity)
             runBlocking { AuthManager.register("bob", "right-password") }
             signIn("bob", "wrong-password")
-            waitForText("Wrong username or password.")
+            rule.waitForText("Wrong username or password.")
             assertEquals(AuthManager.State.LoggedOut, AuthManager.state.value)
         } finally {
             server.shutdown()
@@ -52,7 +47,7 @@ class LoginGateScreenTest {
         try {
             System.setProperty("rd.auth.base", server.url("/").toString())
             signIn("bob", "")
-            waitForText("Enter a username and a password.")
+            rule.waitForText("Enter a username and a password.")
             assertEquals(0, server.requestCount)
         } finally {
             server.shutdown()

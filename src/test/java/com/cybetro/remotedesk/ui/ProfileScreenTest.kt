@@ -45,7 +45,7 @@ class ProfileScreenTest {
             ).execute().close()
 
             rule.setContent { AppTheme { ProfileScreen(onOpenAdmin = {}) } }
-            rule.waitUntil(10_000) { rule.onAllNodesWithText("Dave's tablet").fetchSemanticsNodes().isNotEmpty() }
+            rule.waitForText("Dave's tablet")
             assertTrue(rule.onAllNodesWithText("dave").fetchSemanticsNodes().isNotEmpty())
             assertTrue(rule.onAllNodesWithText("approved").fetchSemanticsNodes().isNotEmpty())
             assertTrue(rule.onAllNodesWithText("Admin").fetchSemanticsNodes().isEmpty())
