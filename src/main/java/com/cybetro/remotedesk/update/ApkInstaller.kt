@@ -22,8 +22,8 @@ import okhttp3.Request
  * Verified in-app update: download the APK into the app's cache, check its SHA-256 against the
  * announced one, then hand it to the system installer through a [PackageInstaller] session.
  *
- * [installUpdate] returns null once the installer is started, else a reason code:
- * "install_permission", "network", "checksum_mismatch" or "install_failed".
+ * [installUpdate] returns null once the installer is started, else a reason code: "network",
+ * "checksum_mismatch" or "install_failed". Its caller asks for the install permission first.
  */
 object ApkInstaller {
     private const val TAG = "ApkInstaller"
@@ -61,7 +61,6 @@ object ApkInstaller {
         sha256: String,
         onPhase: (Phase) -> Unit,
     ): String? = withContext(Dispatchers.IO) {
-        if (!canRequestInstall(context)) return@withContext "install_permission"
         val apk = File(context.cacheDir, "update.apk")
         if (!download(url, apk, onPhase)) return@withContext "network"
 
